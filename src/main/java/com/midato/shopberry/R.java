@@ -1,0 +1,4 @@
+package com.midato.shopberry;
+
+public final class R {
+}
