@@ -39,7 +39,7 @@ final class AddProductTask extends AsyncTask<String, Void, Long> {
 	/**
 	 * Constructor
 	 */
-	private AddProductTask(CurrentListActivity activity) {
+	AddProductTask(CurrentListActivity activity) {
 	    this.activity = activity;
 	}
 	/**
@@ -66,9 +66,9 @@ final class AddProductTask extends AsyncTask<String, Void, Long> {
 		        	ProductColumns foundProduct = com.midato.shopberry.scan.ProductLookup.create(activity.getApplicationContext(), "all").findByBarcode(this.barcode);
 		        	if (foundProduct != null) {
 		        		// Zero is passed as the category ID for a product found online.
-		        		long rowProductId = repository.addProduct(foundProduct.getBarcode(), foundProduct.getTitle(), 0L, foundProduct.getImage());
+		        		long rowProductId = repository.findOrCreateProduct(foundProduct.getProductName(), null, 0L, foundProduct.getBarcode());
 		        		if (rowProductId > 0L) {
-		        			long rowItemId = repository.addListItem(rowProductId, foundProduct.getTitle(), foundProduct.getDescription(), 0.0, 0.0, null, activity.shoppingListId);
+		        			long rowItemId = repository.addItemToList(rowProductId, null, 1, 0, 0, foundProduct.getDescription(), activity.shoppingListId);
 		        			if (rowItemId > 0L) {
 		        				// A positive result tells onPostExecute to open the edit screen
 		        				// for the new product.
@@ -88,7 +88,7 @@ final class AddProductTask extends AsyncTask<String, Void, Long> {
 			    	productId = -3L;
 			    }
 			} else {
-				long rowItemId = repository.addProductToList(productId, activity.shoppingListId);
+				long rowItemId = repository.addProductToListWithMeasure(productId, activity.shoppingListId);
 				if (rowItemId > 0L) {
 					// no error
 					productId = -1L;
@@ -131,7 +131,7 @@ final class AddProductTask extends AsyncTask<String, Void, Long> {
 		// network.
 		if (result > 0) {
 			// go into the edit screen for this product
-        	activity.clearEditTextFocus();
+        	activity.collapseSearch();
         	Intent intent = new Intent();
         	intent.setClass(activity, com.midato.shopberry.activity.EditProductActivity.class);
         	intent.putExtra("product_id", result);
@@ -141,14 +141,14 @@ final class AddProductTask extends AsyncTask<String, Void, Long> {
         	ToastHelper.showMessage(activity.getApplicationContext(), R.string.addproduct_duplicate_item);
         	// refresh both lists
         	if (activity.uncheckedAdapter != null) {
-        		activity.uncheckedAdapter.refresh();
+        		activity.uncheckedAdapter.refreshList();
         	}
         	if (activity.checkedAdapter != null) {
-        		activity.checkedAdapter.refresh();
+        		activity.checkedAdapter.refreshList();
         	}
         	// update the item counts and totals
         	activity.updateTotals();
-			activity.displayUncheckedList2();
+			activity.displayUncheckedList();
 		} else if (result == -3L) {
 			ToastHelper.showError(activity.getApplicationContext(), R.string.addproduct_error_no_network);
 		} else if (result == -2L) {
@@ -172,7 +172,7 @@ final class AddProductTask extends AsyncTask<String, Void, Long> {
 				}
 			});
 		}
-		activity.showProgressPanel(activity.selectedView);
+		activity.showView(activity.selectedView);
 	}
 	
 }

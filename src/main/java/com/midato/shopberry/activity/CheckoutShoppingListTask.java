@@ -18,7 +18,7 @@ final class CheckoutShoppingListTask extends AsyncTask<Void, Void, Boolean> {
 	/**
 	 * Constructor
 	 */
-	private CheckoutShoppingListTask(CurrentListActivity activity) {
+	CheckoutShoppingListTask(CurrentListActivity activity) {
 	    this.activity = activity;
 	}
 	@Override
@@ -34,11 +34,11 @@ final class CheckoutShoppingListTask extends AsyncTask<Void, Void, Boolean> {
 		Log.d("Shopberry Activity [ShoppingList]", "CheckoutShoppingListTask: onPostExecute()");
 		super.onPostExecute(result);
 		// The progress dialog is dismissed on both success and failure.
-		activity.progressDialog.dismiss();
+		activity.loadingDialog.dismiss();
 		if (result) {
-			activity.startUncheckedQuery2();
-			activity.startCheckedQuery2();
-			activity.displayUncheckedList2();
+			activity.startUncheckedQuery();
+			activity.startCheckedQuery();
+			activity.displayUncheckedList();
 			ToastHelper.showMessage(activity.getApplicationContext(), R.string.checkoutlist_success);
 		}
 	}

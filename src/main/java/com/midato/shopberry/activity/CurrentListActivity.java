@@ -315,7 +315,7 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 		setupDrawer();
 
 		// Adapter of the spinner (in the action bar) used for changing lists
-		listSpinnerAdapter = new ShoppingListSpinnerAdapter(this, cursor, (byte) 0);
+		listSpinnerAdapter = new ShoppingListSpinnerAdapter(this, cursor);
 		// The list id comes, in order of priority, from the intent extra, then the stored
 		// preference, then the first row of the cursor (lists sorted by title).
 		shoppingListId = getIntent().getLongExtra("shopping_list", 0);
@@ -364,7 +364,7 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 		// This and the checked-list block below run after onContentChanged has assigned the list
 		// views. If that has not happened, these calls throw.
 		uncheckedListView.setDividerHeight(0);
-		uncheckedAdapter = new ShoppingItemListAdapter(this, true, (byte) 0);
+		uncheckedAdapter = new ShoppingItemListAdapter(this, true);
 		uncheckedAdapter.setAutoCheckout(prefs.getBoolean("shopberry.list.auto_checkout", true));
 		uncheckedAdapter.setConfirmCheckout(confirmCheckout);
 		uncheckedListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
@@ -388,7 +388,7 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 		// Setup the checked (basket) items list view
 		Log.d(TAG, "setupCheckedListView()");
 		checkedListView.setDividerHeight(0);
-		checkedAdapter = new ShoppingItemListAdapter(this, false, (byte) 0);
+		checkedAdapter = new ShoppingItemListAdapter(this, false);
 		checkedAdapter.setAutoCheckout(prefs.getBoolean("shopberry.list.auto_checkout", true));
 		checkedAdapter.setConfirmCheckout(confirmCheckout);
 		checkedListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
@@ -507,7 +507,7 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 		super.onResume();
 		// Skipped when onCreate bailed out, because the adapters and handlers are null then.
 		if (!finishing) {
-			listDisplayHelper.refresh();
+			listDisplayHelper.resume();
 			if (needsReload) {
 				startUncheckedQuery();
 				startCheckedQuery();
@@ -691,7 +691,7 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 	}
 
 	/** Marks the shopping list item as checked (moves it into the basket). */
-	private void checkOffItem(long itemId) {
+	void checkOffItem(long itemId) {
 		// Ids of 0 or below are ignored.
 		if (itemId > 0) {
 			ContentValues values = new ContentValues();
@@ -722,7 +722,7 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 	 * The animation is started and the view is then hidden at once; the animation is loaded by
 	 * numeric resource id.
 	 */
-	private void hideView(View view) {
+	void hideView(View view) {
 		if (view != null) {
 			view.startAnimation(AnimationUtils.loadAnimation(this, 2130968595));
 			view.setVisibility(View.GONE);
@@ -732,31 +732,31 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 	/**
 	 * Unlike hideView, this method does not check for null.
 	 */
-	private void showView(View view) {
+	void showView(View view) {
 		view.startAnimation(AnimationUtils.loadAnimation(this, 2130968599));
 		view.setVisibility(View.VISIBLE);
 	}
 
 	/**
 	 * Refreshes only the list that is currently attached, because the list that is not shown has a
-	 * null adapter. After that, notifies the list's refresh URI.
+	 * null adapter. After that, recalculates the list's checked count, which notifies its observers.
 	 */
-	private void deleteItems(List itemIds) {
+	void deleteItems(List itemIds) {
 		ShoppingRepository shoppingRepository = ShoppingRepository.getInstance();
-		if (shoppingRepository.deleteItems(itemIds, shoppingListId)) {
+		if (shoppingRepository.deleteItemsFromList(itemIds, shoppingListId)) {
 			if (uncheckedListView.getAdapter() != null) {
 				uncheckedAdapter.refreshList();
 			} else {
 				checkedAdapter.refreshList();
 			}
 			getContentResolver().update(
-					ContentUris.withAppendedId(ShoppingListContract.REFRESH_URI, shoppingListId),
+					ContentUris.withAppendedId(ShoppingListContract.RECALCULATE_CHECKED_ITEMS_URI, shoppingListId),
 					null, null, null);
 			updateTotals();
 		}
 	}
 
-	private void editItem(long itemId) {
+	void editItem(long itemId) {
 		Intent intent = new Intent();
 		intent.setClass(this, EditShoppingListItemActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -901,13 +901,12 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 			Log.d(TAG, "onMenuItemSelected(menu_item_shopping_list_search_products)");
 			return true;
 		case R.id.menu_item_shopping_list_scan_barcode:
-			// The scan menu item opens the exporter, not a barcode scan.
 			openExport();
 			return true;
 		case R.id.menu_item_shopping_list_contacts:
 			ShoppingRepository shoppingRepository = ShoppingRepository.getInstance();
 			// Sharing is refused when every item is already checked.
-			if (shoppingRepository.isListFullyChecked(shoppingListId)) {
+			if (shoppingRepository.isListUncheckedEmpty(shoppingListId)) {
 				ToastHelper.showError(getApplicationContext(),
 						R.string.message_list_fully_checked);
 				return true;
@@ -918,7 +917,7 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 			return true;
 		case R.id.menu_item_shopping_list_export_via_bluetooth:
 			shoppingRepository = ShoppingRepository.getInstance();
-			if (shoppingRepository.isListFullyChecked(shoppingListId)) {
+			if (shoppingRepository.isListUncheckedEmpty(shoppingListId)) {
 				ToastHelper.showError(getApplicationContext(),
 						R.string.message_list_fully_checked);
 				return true;
@@ -1224,6 +1223,14 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 	}
 
 	/**
+	 * Hides the progress panel and shows the unchecked list.
+	 */
+	final void displayUncheckedList(View panel) {
+		hideView(panel);
+		displayUncheckedList();
+	}
+
+	/**
 	 * This is called when the "Already In Basket" tab is selected and shows
 	 * the checked items.
 	 * 
@@ -1364,7 +1371,7 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 			if (savedInstanceState.getBoolean("shopberry.add.inprogress")) {
 				String barcode = savedInstanceState
 						.getString("shopberry.add.product");
-				addProductTask = (AddProductTask) new AddProductTask(this, (byte) 0).execute(barcode);
+				addProductTask = (AddProductTask) new AddProductTask(this).execute(barcode);
 			}
 		}
 
@@ -1421,7 +1428,7 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 			uncheckedAdapter = null;
 			checkedAdapter = null;
 			if (listDisplayHelper != null) {
-				listDisplayHelper.release();
+				listDisplayHelper.shutdown();
 				listDisplayHelper = null;
 			}
 			cancelAddProductTask();
@@ -1516,7 +1523,7 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 						// A new lookup is skipped while a previous one is still running.
 						if (contactLookupTask == null
 								|| contactLookupTask.getStatus() != AsyncTask.Status.RUNNING) {
-							contactLookupTask = (ContactLookupTask) new ContactLookupTask(this, (byte) 0)
+							contactLookupTask = (ContactLookupTask) new ContactLookupTask(this)
 									.execute(phoneNumber, displayName);
 						}
 					} else {
@@ -1560,7 +1567,7 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 				// A new scan is ignored while an add task is still running.
 				if (addProductTask == null
 						|| addProductTask.getStatus() != AsyncTask.Status.RUNNING) {
-					addProductTask = (AddProductTask) new AddProductTask(this, (byte) 0)
+					addProductTask = (AddProductTask) new AddProductTask(this)
 							.execute(result, extras.getString("SCAN_RESULT_FORMAT"));
 				}
 				break;
@@ -1635,7 +1642,7 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 
 			EditText priceEditText = (EditText) view
 					.findViewById(R.id.item_price);
-			priceEditText.setText(CurrencyFormatter.getInstance().format(
+			priceEditText.setText(CurrencyFormatter.getInstance().formatNumber(
 					currentItemPrice));
 			// A zero price shows as an empty field, so the user types a fresh value instead of
 			// editing "0.00".
@@ -1650,7 +1657,7 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 			loadingDialog = new ProgressDialog(this);
 			loadingDialog.setMessage("Loading...");
 			// The checkout task starts when the dialog is built, before show() is called.
-			new CheckoutShoppingListTask(this, (byte) 0).execute();
+			new CheckoutShoppingListTask(this).execute();
 			dialog = loadingDialog;
 			break;
 		}
@@ -1679,7 +1686,7 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 			// Reads the price at selectedPosition from the visible adapter's cursor.
 			priceEditText.setText(CurrencyFormatter
 					.getInstance()
-					.format(showingUnchecked ? ((Cursor) uncheckedAdapter
+					.formatNumber(showingUnchecked ? ((Cursor) uncheckedAdapter
 							.getItem(selectedPosition)).getDouble(uncheckedAdapter.priceColumn)
 							: ((Cursor) checkedAdapter
 									.getItem(selectedPosition))
@@ -1894,7 +1901,7 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 				.setText(total <= 0 ? ""
 						: CurrencyFormatter
 								.getInstance()
-								.formatTotal(total));
+								.formatCurrency(total));
 	}
 
 	/**
@@ -1907,6 +1914,6 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 				.setText(total <= 0 ? ""
 						: CurrencyFormatter
 								.getInstance()
-								.formatTotal(total));
+								.formatCurrency(total));
 	}
 }

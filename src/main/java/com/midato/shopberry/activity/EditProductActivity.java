@@ -109,9 +109,8 @@ public class EditProductActivity extends Activity implements View.OnClickListene
 	final void bindQuantity() {
 		final TextView view = (TextView) findViewById(R.id.quantity);
 
-		CurrencyFormatter.init();
 		view.setText(""
-				+ CurrencyFormatter.format(cursor.getDouble(quantityIndex)));
+				+ CurrencyFormatter.formatNumber(cursor.getDouble(quantityIndex)));
 
 		view.setOnClickListener(this);
 	}
@@ -119,18 +118,16 @@ public class EditProductActivity extends Activity implements View.OnClickListene
 	final void bindUnitPrice() {
 		final TextView view = (TextView) findViewById(R.id.unit_price);
 
-		CurrencyFormatter.init();
 		view.setText(currencySymbol + " "
-				+ CurrencyFormatter.format(cursor.getDouble(unitPriceIndex)));
+				+ CurrencyFormatter.formatNumber(cursor.getDouble(unitPriceIndex)));
 		view.setOnClickListener(this);
 	}
 
 	final void bindPrice() {
 		final TextView view = (TextView) findViewById(R.id.price);
-		CurrencyFormatter.init();
 		view.setText(currencySymbol
 				+ " "
-				+ CurrencyFormatter.format(cursor.getDouble(priceIndex)));
+				+ CurrencyFormatter.formatNumber(cursor.getDouble(priceIndex)));
 		view.setOnClickListener(this);
 	}
 
@@ -138,6 +135,40 @@ public class EditProductActivity extends Activity implements View.OnClickListene
 		final TextView categoryView = (TextView) findViewById(R.id.category);
 		categoryView.setText(cursor.getString(categoryTitleIndex));
 		categoryView.setOnClickListener(this);
+	}
+
+	/**
+	 * The price rule of both edit screens: price = unit price x quantity, and a typed price gives
+	 * unit price = price / quantity. A quantity of 0 or less counts as 1.
+	 */
+	static ContentValues priceValues(double quantity, double unitPrice, double price,
+			boolean priceTyped) {
+		if (quantity <= 0) {
+			quantity = 1;
+		}
+		if (priceTyped) {
+			unitPrice = price / quantity;
+		} else {
+			price = unitPrice * quantity;
+		}
+		ContentValues values = new ContentValues();
+		values.put("quantity", quantity);
+		values.put("unit_price", unitPrice);
+		values.put("price", price);
+		return values;
+	}
+
+	/**
+	 * Writes the values to the product, requeries it and shows the new values.
+	 */
+	final void saveProduct(ContentValues values) {
+		getContentResolver().update(productUri, values, null, null);
+		cursor.requery();
+		cursor.moveToFirst();
+		bindProductName();
+		bindQuantity();
+		bindUnitPrice();
+		bindPrice();
 	}
 
 	/* Lets the user choose between camera and gallery as photo source. */
@@ -310,7 +341,7 @@ public class EditProductActivity extends Activity implements View.OnClickListene
 						}
 
 						// reload new photo
-						photoStore.bindPhoto(photoView, photoId, photoName,
+						photoStore.loadPhotoSkippingCache(photoView, photoId, photoName,
 								productId, true);
 						/* Remove our temporary photo file */
 						if (photoFile != null) {
@@ -379,6 +410,7 @@ public class EditProductActivity extends Activity implements View.OnClickListene
 		}
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.edit_item);
+		findViewById(R.id.edit_item_fields).setVisibility(View.GONE);
 		productUri = ContentUris.withAppendedId(ProductColumns.contentUri,
 				productId);
 		cursor = getContentResolver().query(productUri,
@@ -426,7 +458,7 @@ public class EditProductActivity extends Activity implements View.OnClickListene
 			photoView.setOnClickListener(new PhotoClickListener());
 			photoName = cursor.getString(photoNameIndex);
 			photoId = cursor.getLong(photoIdIndex);
-			hasPhoto = photoStore.bindPhoto(photoView, photoId, photoName,
+			hasPhoto = photoStore.loadPhoto(photoView, photoId, photoName,
 					productId);
 			bindUnitPrice();
 			bindPrice();
@@ -637,7 +669,7 @@ public class EditProductActivity extends Activity implements View.OnClickListene
 		dialogs = null;
 		photoView = null;
 		if (photoStore != null) {
-			photoStore.release();
+			photoStore.shutdown();
 			photoStore = null;
 		}
 	}
@@ -650,6 +682,9 @@ public class EditProductActivity extends Activity implements View.OnClickListene
 
 	@Override
 	protected void onPrepareDialog(final int id, final Dialog dialog) {
+		// Robolectric's showDialog prepares a new dialog before creating its content; create()
+		// does nothing once the dialog is created.
+		dialog.create();
 		if (cursor != null && cursor.getCount() > 0) {
 			cursor.moveToFirst();
 		}
@@ -701,7 +736,7 @@ public class EditProductActivity extends Activity implements View.OnClickListene
 	protected void onStop() {
 		super.onStop();
 		// Paired with resume in onResume; the helper is released here and again in onDestroy.
-		photoStore.release();
+		photoStore.shutdown();
 	}
 
 	/** Offers a new photo for the product. */

@@ -24,6 +24,8 @@ import android.widget.TextView;
 import com.midato.shopberry.R;
 import com.midato.shopberry.ShopBerryApplication;
 import com.midato.shopberry.adapter.MeasureAdapter;
+import com.midato.shopberry.provider.ProductColumns;
+import com.midato.shopberry.provider.ShoppingListContract;
 import com.midato.shopberry.provider.ShoppingListItemContract;
 import com.midato.shopberry.util.CurrencyFormatter;
 import com.midato.shopberry.util.ListDisplayHelper;
@@ -75,7 +77,7 @@ public class EditShoppingListItemActivity extends Activity implements View.OnCli
 		final TextView quantityView = (TextView) findViewById(R.id.item_quantity);
 		quantityView
 				.setText(""
-						+ CurrencyFormatter.getInstance().format(
+						+ CurrencyFormatter.getInstance().formatNumber(
 								cursor.getDouble(quantityColumn)));
 		quantityView.setOnClickListener(this);
 	}
@@ -96,7 +98,7 @@ public class EditShoppingListItemActivity extends Activity implements View.OnCli
 		final TextView unitPriceView = (TextView) findViewById(R.id.item_unit_price);
 		unitPriceView.setText(currencySymbol
 				+ " "
-				+ CurrencyFormatter.getInstance().format(
+				+ CurrencyFormatter.getInstance().formatNumber(
 						cursor.getDouble(unitPriceColumn)));
 		unitPriceView.setOnClickListener(this);
 	}
@@ -108,9 +110,29 @@ public class EditShoppingListItemActivity extends Activity implements View.OnCli
 		final TextView priceView = (TextView) findViewById(R.id.item_price);
 		priceView.setText(currencySymbol
 				+ " "
-				+ CurrencyFormatter.getInstance().format(
+				+ CurrencyFormatter.getInstance().formatNumber(
 						cursor.getDouble(priceColumn)));
 		priceView.setOnClickListener(this);
+	}
+
+	/**
+	 * Writes the values to the item, and quantity and prices also to its product as the new
+	 * defaults; recalculates the list's total, requeries and shows the new values.
+	 */
+	final void saveItem(ContentValues values) {
+		getContentResolver().update(itemUri, values, null, null);
+		if (values.containsKey("price")) {
+			getContentResolver().update(ContentUris.withAppendedId(ProductColumns.contentUri,
+					cursor.getLong(productIdColumn)), values, null, null);
+		}
+		getContentResolver().update(ContentUris.withAppendedId(
+				ShoppingListContract.RECALCULATE_TOTAL_PRICE_URI, shoppingListId), null, null, null);
+		cursor.requery();
+		cursor.moveToFirst();
+		bindComment();
+		bindQuantity();
+		bindUnitPrice();
+		bindPrice();
 	}
 
 
@@ -161,6 +183,7 @@ public class EditShoppingListItemActivity extends Activity implements View.OnCli
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			// The layout must be set before the bind methods look up their views.
 			setContentView(R.layout.edit_item);
+			findViewById(R.id.edit_product_fields).setVisibility(View.GONE);
 			// get shopping list item
 			itemUri = ContentUris.withAppendedId(
 					ShoppingListItemContract.CONTENT_URI, id);
@@ -366,7 +389,7 @@ public class EditShoppingListItemActivity extends Activity implements View.OnCli
 	protected void onDestroy() {
 		super.onDestroy();
 		if (photoLoader != null) {
-			photoLoader.stop();
+			photoLoader.shutdown();
 			photoLoader = null;
 		}
 		itemUri = null;
@@ -383,6 +406,9 @@ public class EditShoppingListItemActivity extends Activity implements View.OnCli
 
 	@Override
 	protected void onPrepareDialog(int itemId, Dialog dialog) {
+		// Robolectric's showDialog prepares a new dialog before creating its content; create()
+		// does nothing once the dialog is created.
+		dialog.create();
 		EditText text;
 		switch (itemId) {
 		case 104: {
@@ -395,7 +421,7 @@ public class EditShoppingListItemActivity extends Activity implements View.OnCli
 			double value = cursor.getDouble(quantityColumn);
 			dialog.setTitle(getString(R.string.items_quantity_dialog_edit_item)
 					+ ", " + cursor.getString(measureColumn));
-			text.setText(CurrencyFormatter.getInstance().format(value));
+			text.setText(CurrencyFormatter.getInstance().formatNumber(value));
 			// A zero value formatted as "0.00" becomes an empty field, so the user does not have
 			// to delete it before typing.
 			text.setText("0.00".equals(text.getText().toString()) ? "" : text
@@ -405,7 +431,7 @@ public class EditShoppingListItemActivity extends Activity implements View.OnCli
 		case 100: { // unit price
 			text = (EditText) dialog.findViewById(R.id.item_unit_price);
 			double value = cursor.getDouble(unitPriceColumn);
-			text.setText(CurrencyFormatter.getInstance().format(value));
+			text.setText(CurrencyFormatter.getInstance().formatNumber(value));
 			text.setText("0.00".equals(text.getText().toString()) ? "" : text
 					.getText());
 			break;
@@ -413,7 +439,7 @@ public class EditShoppingListItemActivity extends Activity implements View.OnCli
 		case 105: { // price
 			text = (EditText) dialog.findViewById(R.id.item_unit_price);
 			double value = cursor.getDouble(priceColumn);
-			text.setText(CurrencyFormatter.getInstance().format(value));
+			text.setText(CurrencyFormatter.getInstance().formatNumber(value));
 			text.setText("0.00".equals(text.getText().toString()) ? "" : text
 					.getText());
 			break;
@@ -444,6 +470,6 @@ public class EditShoppingListItemActivity extends Activity implements View.OnCli
 	@Override
 	protected void onStop() {
 		super.onStop();
-		photoLoader.stop();
+		photoLoader.shutdown();
 	}
 }

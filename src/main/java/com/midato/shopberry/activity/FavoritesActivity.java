@@ -36,18 +36,19 @@ public class FavoritesActivity extends BaseDrawerActivity implements LoaderManag
 		
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.favorites_activity);
-		initDrawer();
+		setupDrawer();
 		
 		emptyView = findViewById(R.id.list_empty);
 		fastScrollView = (FastScrollView) findViewById(R.id.fast_scroll_view);
 		photoLoader = new ListDisplayHelper(getApplicationContext());
-		fastScrollView.setPhotoLoader(photoLoader);
+		fastScrollView.setListDisplayHelper(photoLoader);
 		adapter = new FavoritesAdapter(this);
 
 		listView = (ListView) findViewById(R.id.list);
 		listView.setEmptyView(findViewById(R.id.empty));
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
 		listView.setMultiChoiceModeListener(adapter);
+		listView.setOnItemClickListener(adapter);
 		listView.setAdapter(adapter);
 
 		// The cursor arrives in onLoadFinished under this loader id.
@@ -68,7 +69,7 @@ public class FavoritesActivity extends BaseDrawerActivity implements LoaderManag
 	protected void onDestroy() {
 		super.onDestroy();
 		if (photoLoader != null) {
-			photoLoader.stop();
+			photoLoader.shutdown();
 			photoLoader = null;
 		}
 		listView = null;
@@ -117,7 +118,7 @@ public class FavoritesActivity extends BaseDrawerActivity implements LoaderManag
 	@Override
 	protected void onStop() {
 		super.onStop();
-		photoLoader.stop();
+		photoLoader.shutdown();
 		try {
 			FlurryAgent.onEndSession(this);
 		} catch (Throwable ignore) {}

@@ -7,6 +7,8 @@ import android.widget.AdapterView;
 
 import com.midato.shopberry.view.AnimatedItemView;
 
+import java.util.Collections;
+
 /**
  * The listener that detects gestures in the current shopping list:
  * <ul>
@@ -47,7 +49,7 @@ final class ListGestureListener extends GestureDetector.SimpleOnGestureListener 
                     public final void onAnimationEnd(Animation animation) {
                         // Deletion waits for the removal animation so the row is still shown while
                         // animating.
-                        activity.delete(activity.checkedListView.getItemIdAtPosition(position));
+                        activity.deleteItems(Collections.singletonList(activity.checkedListView.getItemIdAtPosition(position)));
                     }
                     @Override
                     public final void onAnimationRepeat(Animation animation) {
@@ -95,7 +97,7 @@ final class ListGestureListener extends GestureDetector.SimpleOnGestureListener 
                     child.animateRemoval(new Animation.AnimationListener() {
                         @Override
                         public final void onAnimationEnd(Animation animation) {
-                            activity.delete(activity.checkedListView.getItemIdAtPosition(fposition));
+                            activity.deleteItems(Collections.singletonList(activity.checkedListView.getItemIdAtPosition(fposition)));
                         }
                         @Override
                         public final void onAnimationRepeat(Animation animation) {

@@ -9,7 +9,7 @@ import android.widget.EditText;
 
 import com.midato.shopberry.R;
 import com.midato.shopberry.provider.ProductColumns;
-import com.midato.shopberry.provider.ShoppingList;
+import com.midato.shopberry.provider.ShoppingListContract;
 import com.midato.shopberry.provider.ShoppingListItemContract;
 import com.midato.shopberry.util.CurrencyFormatter;
 
@@ -33,9 +33,9 @@ final class PriceEditListener implements DialogInterface.OnClickListener {
 	@Override
 	@SuppressWarnings("deprecation")
 	public final void onClick(DialogInterface dialog, int which) {
-		EditText editPriceText = (EditText)view.findViewById(R.id.edit_price_text);
+		EditText editPriceText = (EditText)view.findViewById(R.id.price_to_edit);
 		
-		double newPrice = CurrencyFormatter.getInstance().parse(editPriceText
+		double newPrice = CurrencyFormatter.getInstance().parseNumber(editPriceText
 				.getText()
 				.toString());
 		
@@ -87,7 +87,7 @@ final class PriceEditListener implements DialogInterface.OnClickListener {
 			.getContentResolver()
 			.update(
 				ContentUris.withAppendedId(
-						ShoppingList.RECALCULATE_TOTAL_PRICE_URI, 
+						ShoppingListContract.RECALCULATE_TOTAL_PRICE_URI, 
 				activity.shoppingListId), 
 				null,	
 				null,		
@@ -123,9 +123,9 @@ final class PriceEditListener implements DialogInterface.OnClickListener {
 			null);
 		
 		if(isSearchingRecent) {
-			activity.uncheckedAdapter.refresh();
+			activity.uncheckedAdapter.refreshList();
 		} else {
-			activity.checkedAdapter.refresh();
+			activity.checkedAdapter.refreshList();
 		}
 		
 		activity.updateTotal();

@@ -39,7 +39,7 @@ public final class BluetoothChatService implements BluetoothConstants {
 
     public final synchronized void stop() {
         if (connectedThread != null) {
-            connectedThread.cancel();
+            connectedThread.close();
             connectedThread = null;
         }
 
@@ -59,7 +59,7 @@ public final class BluetoothChatService implements BluetoothConstants {
         }
 
         if (connectedThread != null) {
-            connectedThread.cancel();
+            connectedThread.close();
             connectedThread = null;
         }
 
@@ -76,7 +76,7 @@ public final class BluetoothChatService implements BluetoothConstants {
         }
 
         if (connectedThread != null) {
-            connectedThread.cancel();
+            connectedThread.close();
             connectedThread = null;
         }
 
@@ -119,6 +119,14 @@ public final class BluetoothChatService implements BluetoothConstants {
         baos.write(out, 0, out.length);
 
         r.write(baos.toByteArray());
+    }
+
+    /**
+     * The connection was lost: state 1 and message 6, as ServerConnectedThread reports it.
+     */
+    final void disconnect() {
+        setState(1);
+        handler.sendMessage(handler.obtainMessage(6));
     }
 
     public final synchronized int getState() {

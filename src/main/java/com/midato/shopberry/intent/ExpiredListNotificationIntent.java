@@ -22,6 +22,6 @@ public class ExpiredListNotificationIntent extends Intent {
 	@Override
 	public boolean filterEquals(Intent pOther) {
 		return super.filterEquals(pOther) && getLongExtra("shopping_list_id", 0) == pOther.getLongExtra("shopping_list_id", 0) &&
-			getStringExtra("notify_text").equalsIgnoreCase(pOther.getStringExtra("notify_text"));
+			String.valueOf(getStringExtra("notify_text")).equalsIgnoreCase(String.valueOf(pOther.getStringExtra("notify_text")));
 	}
 }

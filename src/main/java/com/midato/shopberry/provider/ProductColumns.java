@@ -162,6 +162,22 @@ public final class ProductColumns implements BaseColumns {
     return price;
   }
 
+  public final String getBarcode() {
+    return barcode;
+  }
+
+  public final void setBarcode(String pBarcode) {
+    barcode = pBarcode;
+  }
+
+  public final String getDescription() {
+    return description;
+  }
+
+  public final void setDescription(String pDescription) {
+    description = pDescription;
+  }
+
   /** The price of the product. */
   private double price;
 
@@ -173,6 +189,12 @@ public final class ProductColumns implements BaseColumns {
 
   /** The photo name. */
   private String photoName;
+
+  /** The barcode of the product. */
+  private String barcode;
+
+  /** The description of the product. */
+  private String description;
 
   /* Column Names */
   public static final String _ID = "_id";

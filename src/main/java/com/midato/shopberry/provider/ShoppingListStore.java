@@ -62,7 +62,7 @@ public final class ShoppingListStore {
 		Cursor lcursor = null;		Cursor ctgcursor = null;
 		
 		try {
-			ContentResolver cr = ShopBerryApplication.a();
+			ContentResolver cr = ShopBerryApplication.getResolver();
 			
 			lcursor = cr.query(ContentUris.withAppendedId(ShoppingListContract.CONTENT_URI, listId), ShoppingListContract.ALARM_PROJECTION, null, null, null);
 			
@@ -281,7 +281,7 @@ public final class ShoppingListStore {
 				return 0;
 			}
 					       
-			ContentResolver cr = ShopBerryApplication.a();
+			ContentResolver cr = ShopBerryApplication.getResolver();
 			
 			int iCat = 0;
 			
@@ -311,7 +311,7 @@ public final class ShoppingListStore {
 						cursor = null;
 					}
 					
-					cursor = cr.query(ProductCategoryContract.CONTENT_URI, ProductCategoryContract.CATEGORYTITLE_PROJECTION, "lower(category_code)=?", new String[]{categoryCode.trim().toLowerCase()}, null);
+					cursor = cr.query(CategoryColumns.contentUri, CategoryColumns.titleProjection, "lower(category_code)=?", new String[]{categoryCode.trim().toLowerCase()}, null);
 					
 					if(cursor.getCount()>0){
 						cursor.moveToFirst();
@@ -367,7 +367,7 @@ public final class ShoppingListStore {
 							cursor = null;
 						}
 						
-						cursor = cr.query(ProductContract.CONTENT_URI, ProductContract.ID_PROJECTION, "lower(product_code)=?", new String[]{productCode.trim().toLowerCase()}, null);
+						cursor = cr.query(ProductColumns.contentUri, ProductColumns.idProjection, "lower(product_code)=?", new String[]{productCode.trim().toLowerCase()}, null);
 						
 						if(cursor.getCount()>0){
 							cursor.moveToFirst();		

@@ -517,7 +517,7 @@ public final class ShoppingRepository {
                 // zero price.
                 if (totalPrice > 0) {
                     result.append(ShopBerryApplication.getInstance().getApplicationContext().getResources().getString(R.string.list_total_price)
-                            + ": " + CurrencyFormatter.getInstance().format(totalPrice));
+                            + ": " + CurrencyFormatter.getInstance().formatNumber(totalPrice));
                     result.append("\n");
                 }
                 cursor.close();
@@ -556,14 +556,14 @@ public final class ShoppingRepository {
                 // The unit price is appended only when it is positive. For example, 2.0 of an item
                 // at 1.50 gives "2.0 x 1.50", while an item with no unit price gives just "2.0".
                 result.append(quantity + (unitPrice > 0?
-                        " x " + CurrencyFormatter.getInstance().format(unitPrice) : ""))
+                        " x " + CurrencyFormatter.getInstance().formatNumber(unitPrice) : ""))
                       .append("\t");
                 double price = cursor.getDouble(priceIndex);
                 // The line total is shown only when it is positive and differs from the unit
                 // price. For example, 2 x 1.50 = 3.00 is shown, but a single unit priced 1.50
                 // shows no "= 1.50".
                 result.append(!(price <= 0) && (price != unitPrice ) ?
-                        " = " + CurrencyFormatter.getInstance().format(price) : "");
+                        " = " + CurrencyFormatter.getInstance().formatNumber(price) : "");
                 result.append("\n");
             } while (cursor.moveToNext());
             return result.toString();
@@ -676,7 +676,7 @@ public final class ShoppingRepository {
      * Checkout list with history details.
      * Returns true if operation succeeded.
      */
-    public static boolean isListFullyChecked(long listId) {
+    public static boolean checkoutList(long listId) {
         if (listId <= 0) return false;
         boolean success = false;
         Cursor cursor = null;
@@ -952,6 +952,17 @@ public final class ShoppingRepository {
     }
 
     /**
+     * Renames the category when categoryId is above 0, else adds a category with that title.
+     */
+    public static void saveCategory(String title, long categoryId) {
+        if (categoryId > 0) {
+            renameCategory(title, categoryId);
+        } else {
+            findOrCreateCategory(title);
+        }
+    }
+
+    /**
      * Creates shopping list in tables.
      * @return listId
      */
@@ -989,7 +1000,7 @@ public final class ShoppingRepository {
     /**
      * Sets shopping list alarms.
      */
-    private static void scheduleExpiryAlarms(Context context, long dueTime, long listId, String title, Uri uri) {
+    public static void scheduleExpiryAlarms(Context context, long dueTime, long listId, String title, Uri uri) {
         if (dueTime > 0) {
             SharedPreferences prefs = context.getSharedPreferences("shopBerry", Context.MODE_PRIVATE);
             if (prefs.getBoolean("shopberry.expired_list.allow_alarm", true)) {
@@ -1087,7 +1098,7 @@ public final class ShoppingRepository {
             ContentResolver resolver = ShopBerryApplication.getResolver();
             Uri listUri = ContentUris.withAppendedId(ShoppingListContract.CONTENT_URI, listId);
             if (listTitle == null || "".equals(listTitle.trim())) {
-                categoryCursor = resolver.query(listUri, ShoppingListContract.TITLE_EXPIRY_PROJECTION, null, null, null);
+                categoryCursor = resolver.query(listUri, ShoppingListContract.EXPIRED_PROJECTION, null, null, null);
                 if (categoryCursor == null || categoryCursor.getCount() <= 0) return null;
                 categoryCursor.moveToFirst();
                 listTitle = categoryCursor.getString(categoryCursor.getColumnIndex("title"));
@@ -1097,14 +1108,14 @@ public final class ShoppingRepository {
             }
             //Load categories with number of items in each
             categoryCursor = resolver.query(Uri.withAppendedPath(listUri, "categories"),
-                    ShoppingListItemContract.PROJECTION_SHARE_CATEGORIES, null, null,
+                    ShoppingListItemContract.PROJECTION_COUNT_BY_CATEGORY, null, null,
                     "product_category.category_title ASC");
             // Categories and items are both sorted by category title, so the items of each
             // category follow one another in the same order.
             if (categoryCursor == null || categoryCursor.getCount() <= 0) return null;
             //Load items in the same order as the categories
             cursor = resolver.query(Uri.withAppendedPath(listUri, "items"),
-                    ShoppingListItemContract.PROJECTION_SHARE_ITEMS, null, null,
+                    ShoppingListItemContract.PROJECTION_CHECKED, null, null,
                     "product_category.category_title ASC, product.product_name ASC");
             if (cursor == null || cursor.getCount() <= 0) return null;
             StringBuffer result = new StringBuffer();

@@ -13,7 +13,7 @@ import com.midato.shopberry.R;
 import com.midato.shopberry.ShopBerryApplication;
 import com.midato.shopberry.broadcastreceiver.AlarmNotificationReceiver;
 import com.midato.shopberry.intent.ExpiredListNotificationIntent;
-import com.midato.shopberry.provider.Alarms;
+import com.midato.shopberry.provider.AlarmNotificationColumns;
 import com.midato.shopberry.provider.ShoppingRepository;
 
 import java.util.Calendar;
@@ -236,7 +236,7 @@ public final class AlarmScheduler {
 				// The returned row id is parsed from the second path segment of the insert URI and
 				// then discarded.
 				Long.parseLong(ShopBerryApplication.getResolver()
-						.insert(Alarms.CONTENT_URI, values)
+						.insert(AlarmNotificationColumns.contentUri, values)
 						.getPathSegments()
 						.get(1));
 			}

@@ -1,4 +1,0 @@
-package com.midato.shopberry;
-
-public final class R {
-}

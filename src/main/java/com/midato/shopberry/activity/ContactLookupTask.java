@@ -1,0 +1,11 @@
+package com.midato.shopberry.activity;
+
+/**
+ * Sends the list shown by CurrentListActivity by SMS; ContactImportTask does the work.
+ */
+final class ContactLookupTask extends ContactImportTask {
+
+	ContactLookupTask(CurrentListActivity activity) {
+		super(activity, activity.shoppingListId);
+	}
+}

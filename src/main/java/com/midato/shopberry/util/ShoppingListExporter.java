@@ -1,0 +1,26 @@
+package com.midato.shopberry.util;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.midato.shopberry.scan.ScanSupport;
+
+/**
+ * Starts the barcode scanner app; its result comes back to the activity with request code 49374.
+ */
+public final class ShoppingListExporter {
+
+	private final Activity activity;
+
+	public ShoppingListExporter(Activity activity) {
+		this.activity = activity;
+	}
+
+	/**
+	 * Starts the scan.
+	 * @throws android.content.ActivityNotFoundException when no scanner app is installed
+	 */
+	public final void export() {
+		activity.startActivityForResult(new Intent(ScanSupport.ACTION_SCAN), 49374);
+	}
+}
