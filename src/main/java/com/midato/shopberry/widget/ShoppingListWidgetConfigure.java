@@ -33,13 +33,12 @@ public class ShoppingListWidgetConfigure extends Activity {
     }
 
     /**
-     * Clears the whole preferences file, so the choices for every widget go, not only those of the
-     * widget being removed.
+     * Clears the choices of the given widgets; the other widgets keep theirs.
      */
-    static void clearPreferences(Context context) {
+    static void clearPreferences(Context context, int[] appWidgetIds) {
         final SharedPreferences prefs = context.getSharedPreferences("com.midato.shopberry.widget.ShoppingListWidget", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
-        editor.clear();
+        for (int appWidgetId : appWidgetIds) editor.remove("prefix_" + appWidgetId);
         editor.commit();
     }
 

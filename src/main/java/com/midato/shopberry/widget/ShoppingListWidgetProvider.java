@@ -72,10 +72,8 @@ public class ShoppingListWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
-        // Every stored choice is wiped here, so any remaining widgets read 0 on their next update
-        // and stop refreshing.
         super.onDeleted(context, appWidgetIds);
-        ShoppingListWidgetConfigure.clearPreferences(context);
+        ShoppingListWidgetConfigure.clearPreferences(context, appWidgetIds);
     }
 
     @Override

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.net.Uri;
 
 import com.midato.shopberry.AppTestCase;
@@ -273,6 +275,43 @@ public class DataLayerTest extends AppTestCase {
 		assertEquals(1, count(ShoppingListItemContract.CONTENT_URI, "list_id=?", String.valueOf(listId)));
 		assertEquals(1, count(Uri.withAppendedPath(list(listId), "unchecked_items"), null));
 		assertEquals(0, count(Uri.withAppendedPath(list(listId), "checked_items"), null));
+	}
+
+	@Test
+	public void photosAlarmsAndCategoryCountsThroughTheProvider() {
+		ContentValues photo = new ContentValues();
+		photo.put("product_id", product("Apple"));
+		try {
+			resolver.insert(PhotoColumns.contentUri, photo);
+			fail("a photo needs its blob");
+		} catch (SQLException expected) {
+		}
+		photo.put("photo_blob", new byte[] { 1, 2, 3 });
+		Uri photoUri = resolver.insert(PhotoColumns.contentUri, photo);
+		photo.put("photo_blob", new byte[] { 4 });
+		assertEquals(1, resolver.update(photoUri, photo, null, null));
+		assertEquals(1, resolver.delete(photoUri, null, null));
+		assertEquals(0, count(PhotoColumns.contentUri, null));
+
+		ContentValues alarm = new ContentValues();
+		alarm.put("owner_id", 99);
+		alarm.put("owner_type", 1);
+		alarm.put("notify_time", System.currentTimeMillis() - 1000);
+		resolver.insert(AlarmNotificationColumns.contentUri, alarm);
+		alarm.put("notify_time", System.currentTimeMillis() + 100000);
+		resolver.insert(AlarmNotificationColumns.contentUri, alarm);
+		assertEquals(1, count(AlarmNotificationColumns.pendingUri, "owner_id=?", "99"));
+		assertEquals(1, count(AlarmNotificationColumns.expiredUri, "owner_id=?", "99"));
+		ShoppingRepository.deleteAllAlarms();
+		assertEquals(1, count(AlarmNotificationColumns.contentUri, "owner_id=?", "99"));
+
+		Cursor c = resolver.query(ProductColumns.categoriesUri, ProductColumns.countByCategoryProjection,
+				null, null, null);
+		assertEquals(6, c.getCount());
+		while (c.moveToNext() && !"Fruit and vegetables".equals(c.getString(0))) {
+		}
+		assertEquals(3, c.getInt(1));
+		c.close();
 	}
 
 	@Test
