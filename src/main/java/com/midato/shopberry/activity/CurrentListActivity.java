@@ -746,6 +746,7 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 		if (shoppingRepository.deleteItemsFromList(itemIds, shoppingListId)) {
 			if (uncheckedListView.getAdapter() != null) {
 				uncheckedAdapter.refreshList();
+				displayUncheckedList();
 			} else {
 				checkedAdapter.refreshList();
 			}
@@ -1828,6 +1829,7 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 											ToastHelper.showInfo(getApplicationContext(), 2131362562);
 											if (showingUnchecked) {
 												uncheckedAdapter.refreshList();
+												displayUncheckedList();
 											} else {
 												checkedAdapter.refreshList();
 											}

@@ -35,12 +35,14 @@ final class DashboardAdapter extends CursorAdapter implements AdapterView.OnItem
 	}
 
 	/**
-	 * Requeries the cursor, so lists added to or taken off the dashboard show.
+	 * Requeries the cursor, so lists added to or taken off the dashboard show. The adapter watches
+	 * no cursor (flags 0), so it tells the gallery itself.
 	 */
 	final void refresh() {
 		Cursor cursor = getCursor();
 		if (cursor != null) {
 			cursor.requery();
+			notifyDataSetChanged();
 		}
 	}
 

@@ -1,17 +1,18 @@
 package com.midato.shopberry.broadcastreceiver;
 
-import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Parcel;
 
-import com.midato.shopberry.intent.ExpiredListNotificationIntent;
 import com.midato.shopberry.provider.AlarmNotificationColumns;
 import com.midato.shopberry.provider.ShoppingRepository;
+import com.midato.shopberry.util.AlarmScheduler;
+
+import java.util.Date;
 
 public class RebootReceiver extends BroadcastReceiver {
 
@@ -26,9 +27,6 @@ public class RebootReceiver extends BroadcastReceiver {
 					new String[] {"1"}, null);
 			
 			if (cursor.getCount() > 0) {
-				final AlarmManager am = (AlarmManager) pContext.getSystemService(Context.ALARM_SERVICE);
-				final Intent intent = new ExpiredListNotificationIntent(pContext, AlarmNotificationReceiver.class);
-
 				cursor.moveToFirst();
 				int intentBundleIdx = cursor.getColumnIndex(AlarmNotificationColumns.INTENT_BUNDLE);
 				int notifyTimeIdx = cursor.getColumnIndex(AlarmNotificationColumns.NOTIFY_TIME);
@@ -40,14 +38,11 @@ public class RebootReceiver extends BroadcastReceiver {
 						if (unmarshalled != null && unmarshalled.length != 0) {
 							parcel.unmarshall(unmarshalled, 0, unmarshalled.length);
 							parcel.setDataPosition(0);
-							intent.putExtras(parcel.readBundle(pContext.getClassLoader()));
-							
-							final PendingIntent senderIntent = 
-								PendingIntent.getBroadcast(pContext, 0, intent,
-									PendingIntent.FLAG_UPDATE_CURRENT);							
-							
-							am.set(AlarmManager.RTC_WAKEUP,
-									cursor.getLong(notifyTimeIdx), senderIntent);
+							// Each alarm is set again as scheduleAlarm set it (its own action and
+							// data URI), so the alarms of one list stay apart and can be cancelled.
+							Bundle extras = parcel.readBundle(pContext.getClassLoader());
+							AlarmScheduler.scheduleAlarm(pContext, extras.getLong("shopping_list_id"), extras.getInt("alarm_type"),
+									extras.getString("notify_text"), new Date(cursor.getLong(notifyTimeIdx)));
 						}
 					} catch (Throwable e) {
 					}

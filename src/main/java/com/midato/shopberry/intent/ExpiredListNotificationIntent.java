@@ -21,7 +21,6 @@ public class ExpiredListNotificationIntent extends Intent {
 
 	@Override
 	public boolean filterEquals(Intent pOther) {
-		return super.filterEquals(pOther) && getLongExtra("shopping_list_id", 0) == pOther.getLongExtra("shopping_list_id", 0) &&
-			String.valueOf(getStringExtra("notify_text")).equalsIgnoreCase(String.valueOf(pOther.getStringExtra("notify_text")));
+		return super.filterEquals(pOther) && getLongExtra("shopping_list_id", 0) == pOther.getLongExtra("shopping_list_id", 0);
 	}
 }

@@ -65,6 +65,8 @@ public final class AlarmScheduler {
 		
 		intent.putExtra("shopping_list_id", ownerId);
 		intent.putExtra("notify_text", message);
+		// Stored with the extras, so RebootReceiver can set the same alarm again.
+		intent.putExtra("alarm_type", alarmType);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(
 				context, 
 				0,
@@ -217,11 +219,8 @@ public final class AlarmScheduler {
 		
 		if(intent != null)
 		{
-			ShoppingRepository repo = ShoppingRepository.getInstance();
 			Date notifyTime = calendar.getTime();
 			if(notifyTime != null && !notifyTime.before(new Date()) && ownerId > 0) {
-				// replace any alarm already stored for this list
-				repo.deleteAlarmsForOwner(ownerId);
 				ContentValues values = new ContentValues();
 				Bundle extras = intent.getExtras();
 				// The intent extras are kept as a marshalled Parcel in the stored row.
