@@ -101,6 +101,13 @@ public class FavoritesActivity extends BaseDrawerActivity implements LoaderManag
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// A product edited meanwhile does not notify the favorites query, so it runs again.
+		getLoaderManager().restartLoader(LoaderIds.FAVORITES_LOADER.getId(), null, this);
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		photoLoader.resume();

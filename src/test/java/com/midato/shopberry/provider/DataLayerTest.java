@@ -101,13 +101,13 @@ public class DataLayerTest extends AppTestCase {
 	public void measuresAreLoadedAtStart() {
 		List measures = MeasureParser.getMeasures();
 		assertEquals(11, measures.size());
-		assertEquals("kilograms", MeasureParser.getMeasureName(1));
+		assertEquals("kg", MeasureParser.getMeasureName(1));
 		assertNull(MeasureParser.getMeasureName(11));
 		assertEquals("ea", UnitNormalizer.getInstance().normalizeUnit(" PCS"));
 		assertEquals("lb", UnitNormalizer.getInstance().normalizeUnit("lb"));
 		assertEquals("Box ", UnitNormalizer.getInstance().normalizeUnit("Box "));
 		assertEquals("box", UnitNormalizer.getInstance().normalizeUnit("Box "));
-		assertEquals("pcs", ((Measure) measures.get(0)).getName());
+		assertEquals("pieces", ((Measure) measures.get(0)).getName());
 	}
 
 	@Test
