@@ -26,7 +26,6 @@ import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.telephony.SmsManager;
-import android.telephony.TelephonyManager;
 import android.view.ActionMode;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -39,6 +38,7 @@ import android.widget.Toast;
 
 import com.midato.shopberry.AppTestCase;
 import com.midato.shopberry.ContactsStandIn;
+import com.midato.shopberry.SmsServiceStandIn;
 import com.midato.shopberry.R;
 import com.midato.shopberry.bluetooth.BluetoothDeviceListActivity;
 import com.midato.shopberry.provider.CategoryColumns;
@@ -67,7 +67,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.DataInputStream;
 import java.io.FileOutputStream;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 /** The current list screen, run from the app's start on a list "Party" of Apple (fruit) and Bagels (bakery). */
@@ -436,10 +435,7 @@ public class CurrentListActivityTest extends AppTestCase {
 	@Test
 	public void shareBySmsSendsTheListToThePickedContact() throws Exception {
 		ContactsStandIn.register();
-		// The host has no SMS service: a stand-in answers the default SMS subscription.
-		Class<?> iSms = Class.forName("com.android.internal.telephony.ISms");
-		ReflectionHelpers.setStaticField(TelephonyManager.class, "sISms", Proxy.newProxyInstance(iSms.getClassLoader(), new Class<?>[] { iSms },
-				(proxy, method, args) -> method.getReturnType() == int.class ? 1 : method.getReturnType() == boolean.class ? false : null));
+		SmsServiceStandIn.register();
 		CurrentListActivity a = open();
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_shopping_list_contacts));
 		Intent pick = started();
@@ -454,7 +450,6 @@ public class CurrentListActivityTest extends AppTestCase {
 		sms.getSentIntents().get(0).send(context, Activity.RESULT_OK, null);
 		settle();
 		assertEquals(context.getString(R.string.message_shared_via_sms), toast());
-		ReflectionHelpers.setStaticField(TelephonyManager.class, "sISms", null);
 	}
 
 	@Test

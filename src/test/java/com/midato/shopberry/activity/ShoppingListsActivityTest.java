@@ -26,9 +26,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ListView;
 
-import com.android.internal.telephony.ISms;
 import com.midato.shopberry.AppTestCase;
 import com.midato.shopberry.ContactsStandIn;
+import com.midato.shopberry.SmsServiceStandIn;
 import com.midato.shopberry.R;
 import com.midato.shopberry.bluetooth.BluetoothDeviceListActivity;
 import com.midato.shopberry.broadcastreceiver.ReceiversTest;
@@ -42,14 +42,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Proxy;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -221,19 +219,10 @@ public class ShoppingListsActivityTest extends AppTestCase {
 		waitFor(() -> activity.listAdapter.getCount() == 1);
 	}
 
-	/** The host's SMS service, which Robolectric lacks: it names subscription 1 as the one to use. */
-	static void smsServiceStandIn() {
-		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
-				ISms.class.getClassLoader(), new Class<?>[] { ISms.class },
-				(proxy, method, args) -> method.getReturnType() == int.class ? 1
-						: method.getReturnType() == android.os.IBinder.class ? new android.os.Binder()
-						: method.getReturnType() == boolean.class ? false : null));
-	}
-
 	@Test
 	public void shareBySmsSendsTheCompressedListToThePickedContact() throws Exception {
 		ContactsStandIn.register();
-		smsServiceStandIn();
+		SmsServiceStandIn.register();
 		act(picnic, R.id.lists_action_share);
 		shadowOf(latestDialog()).clickOnItem(1);
 		result(Intent.ACTION_PICK, new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "1")));
