@@ -1,7 +1,5 @@
 package com.midato.shopberry.activity;
 
-import android.app.Activity;
-import android.app.LoaderManager;
 import android.content.CursorLoader;
 import android.content.Loader;
 import android.database.Cursor;
@@ -13,7 +11,6 @@ import android.widget.ListView;
 import com.midato.shopberry.R;
 import com.midato.shopberry.provider.ProductColumns;
 import com.midato.shopberry.provider.ShoppingRepository;
-import com.midato.shopberry.util.ListDisplayHelper;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -23,17 +20,18 @@ import java.util.Set;
  * The products of the categories that are not hidden, by category then name, those on the list
  * (extra shopping_list) checked. A tap puts the product on the list or takes it off.
  */
-public class AddProductToListActivity extends Activity implements
-		LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener {
+public class AddProductToListActivity extends ProductsActivity {
 
 	private long shoppingListId;
 	private final Set<Long> productIds = new HashSet<Long>();
-	private ProductsActivity.ProductAdapter adapter;
-	private ListDisplayHelper photoLoader;
+
+	@Override
+	Set<Long> checkedIds() {
+		return productIds;
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 		shoppingListId = getIntent().getLongExtra("shopping_list", 0);
 		ArrayList<Integer> ids = getIntent().getIntegerArrayListExtra("shoppingListProductIds");
 		if (ids != null) {
@@ -41,34 +39,10 @@ public class AddProductToListActivity extends Activity implements
 				productIds.add(id.longValue());
 			}
 		}
-		setContentView(R.layout.products_activity);
+		super.onCreate(savedInstanceState);
 		setTitle(R.string.add_products_activity_title);
-		photoLoader = new ListDisplayHelper(getApplicationContext());
-		adapter = new ProductsActivity.ProductAdapter(this, photoLoader, productIds);
-		ListView listView = (ListView) findViewById(R.id.list);
-		listView.setEmptyView(findViewById(R.id.empty));
-		listView.setOnItemClickListener(this);
-		listView.setAdapter(adapter);
+		listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
 		setResult(RESULT_OK);
-		getLoaderManager().initLoader(0, null, this);
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		photoLoader.resume();
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
-		photoLoader.pause();
-	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		photoLoader.shutdown();
 	}
 
 	@Override
@@ -76,16 +50,6 @@ public class AddProductToListActivity extends Activity implements
 		return new CursorLoader(this, ProductColumns.contentUri, ProductColumns.listProjection,
 				"product_category.hidden_category=?", new String[] { "0" },
 				"product_category.category_title ASC, product.product_name ASC");
-	}
-
-	@Override
-	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		adapter.swapCursor(cursor);
-	}
-
-	@Override
-	public void onLoaderReset(Loader<Cursor> loader) {
-		adapter.swapCursor(null);
 	}
 
 	@Override

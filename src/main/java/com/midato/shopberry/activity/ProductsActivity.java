@@ -37,9 +37,16 @@ import java.util.Set;
 public class ProductsActivity extends Activity implements LoaderManager.LoaderCallbacks<Cursor>,
 		AdapterView.OnItemClickListener, AbsListView.MultiChoiceModeListener {
 
-	private ListView listView;
-	private ProductAdapter adapter;
+	ListView listView;
+	ProductAdapter adapter;
 	private ListDisplayHelper photoLoader;
+
+	/**
+	 * The product ids the rows show checked; null: no check boxes.
+	 */
+	Set<Long> checkedIds() {
+		return null;
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -47,7 +54,7 @@ public class ProductsActivity extends Activity implements LoaderManager.LoaderCa
 		setContentView(R.layout.products_activity);
 		setTitle(R.string.products_activity_title);
 		photoLoader = new ListDisplayHelper(getApplicationContext());
-		adapter = new ProductAdapter(this, photoLoader, null);
+		adapter = new ProductAdapter(this, photoLoader, checkedIds());
 		listView = (ListView) findViewById(R.id.list);
 		listView.setEmptyView(findViewById(R.id.empty));
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
