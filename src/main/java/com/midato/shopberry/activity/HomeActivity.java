@@ -109,16 +109,13 @@ public class HomeActivity extends Activity  {
 		gallery.setAdapter(adapter);
 		gallery.setOnItemClickListener(adapter);
 		gallery.setOnItemLongClickListener(adapter);
-		// The add button is wired only when no list is on the dashboard at creation time.
-		if (adapter.isEmpty()) {
-			findViewById(R.id.home_gallery_add).setOnClickListener(new View.OnClickListener() {
-				
-				@Override
-				public void onClick(View v) {
-					showDialog(229);
-				}
-			});
-		}
+		findViewById(R.id.home_gallery_add).setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				showDialog(229);
+			}
+		});
 	}
 	
 	@Override

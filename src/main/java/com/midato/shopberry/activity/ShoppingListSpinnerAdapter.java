@@ -69,6 +69,7 @@ final class ShoppingListSpinnerAdapter extends CursorAdapter implements AdapterV
 		activity.currentListName = cursor.getString(titleColumn);
 		if (id != activity.shoppingListId) {
 			activity.shoppingListId = id;
+			activity.getIntent().putExtra("shopping_list", id);
 			activity.getSharedPreferences("shberyprefs", Context.MODE_PRIVATE).edit()
 					.putLong("current_list_id", id).commit();
 			activity.checkedAdapter.changeCursor(null);

@@ -525,7 +525,7 @@ public class ShoppingListsActivity extends BaseDrawerActivity implements LoaderM
 				}
 				break;
 			case 29:
-				if(resultCode == RESULT_OK) {
+				if(resultCode != RESULT_CANCELED) {
 					startBluetoothListening();
 				}
 				break;
@@ -754,9 +754,9 @@ public class ShoppingListsActivity extends BaseDrawerActivity implements LoaderM
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// This checks the launch intent on every resume, so the same beamed list can be imported
-		// again when the activity resumes with that intent unchanged.
+		// A beamed launch intent is imported once: its action is cleared so later resumes skip it.
 		if(NfcAdapter.ACTION_NDEF_DISCOVERED.equals(getIntent().getAction())) {
+			getIntent().setAction(null);
 			Parcelable[] messages = getIntent().getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
 			// Only the first record of the first message is read as the shopping list.
 			NdefMessage message = (NdefMessage) messages[0];

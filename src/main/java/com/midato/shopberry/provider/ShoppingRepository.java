@@ -715,9 +715,7 @@ public final class ShoppingRepository {
                 values.put("history_list_id", historyListId);
                 values.put("product_name", cursor.getString(cursor.getColumnIndex("product_name")));
                 values.put("unit_price", cursor.getDouble(cursor.getColumnIndex("unit_price")));
-                // The quantity is copied as an int, so a fractional quantity such as 1.5 is
-                // recorded in history as 1.
-                values.put("quantity", cursor.getInt(cursor.getColumnIndex("quantity")));
+                values.put("quantity", cursor.getDouble(cursor.getColumnIndex("quantity")));
                 values.put("measure", cursor.getString(cursor.getColumnIndex("measure")));
                 double price = cursor.getDouble(cursor.getColumnIndex("price"));
                 totalPrice += price;

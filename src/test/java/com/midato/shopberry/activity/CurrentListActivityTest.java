@@ -247,6 +247,8 @@ public class CurrentListActivityTest extends AppTestCase {
 		assertEquals(weekly, storedListId());
 		assertEquals(1, a.uncheckedAdapter.getCount());
 		assertEquals("1", text(0, R.id.unchecked_items_count));
+		controller.pause().stop().restart().start().resume();
+		assertEquals(weekly, a.shoppingListId);
 	}
 
 	@Test

@@ -70,12 +70,15 @@ public class HomeActivityTest extends AppTestCase {
 
 	@Test
 	public void aLongPressTakesTheListOffTheDashboard() {
+		dashboard(0);
 		dashboard(picnic);
 		HomeActivity home = start();
 		Gallery gallery = home.findViewById(R.id.home_gallery);
-		gallery.getOnItemLongClickListener().onItemLongClick(gallery, gallery.getSelectedView(), 1, picnic);
+		gallery.getOnItemLongClickListener().onItemLongClick(gallery, gallery.getSelectedView(), 0, picnic);
 		assertEquals(0, count("dashboard=1 AND _id=?", String.valueOf(picnic)));
-		assertEquals(2, gallery.getCount());
+		assertEquals(0, gallery.getCount());
+		home.findViewById(R.id.home_gallery_add).performClick();
+		assertEquals(3, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
 	}
 
 	@Test

@@ -263,7 +263,8 @@ public class ShoppingListsActivityTest extends AppTestCase {
 	public void listeningByBluetoothImportsTheReceivedList() throws Exception {
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_enable_bluetooth));
 		result(BluetoothAdapter.ACTION_REQUEST_ENABLE, null);
-		result(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, null);
+		// Accepting discoverability answers with its duration as the result code.
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), 300, null);
 		assertToast(R.string.listening_for_connections);
 		Object acceptThread = ReflectionHelpers.getField(activity.bluetoothServer, "acceptThread");
 		android.bluetooth.BluetoothServerSocket server = ReflectionHelpers.getField(acceptThread, "serverSocket");
@@ -285,7 +286,7 @@ public class ShoppingListsActivityTest extends AppTestCase {
 				ShoppingListStore.exportList(picnic).getBytes());
 		Intent beamed = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
 				new NdefMessage[] { new NdefMessage(record) });
-		start(beamed);
+		Robolectric.buildActivity(ShoppingListsActivity.class, beamed).setup().pause().stop().restart().start().resume();
 		assertToast(R.string.beamed_list_imported);
 		assertEquals(2, count("title like ?", "Picnic%"));
 	}

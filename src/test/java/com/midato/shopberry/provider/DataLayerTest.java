@@ -174,6 +174,7 @@ public class DataLayerTest extends AppTestCase {
 
 		ContentValues checked = new ContentValues();
 		checked.put("checked", 1);
+		checked.put("quantity", 1.5);
 		resolver.update(ContentUris.withAppendedId(ShoppingListItemContract.CONTENT_URI, milkItem), checked, null, null);
 		resolver.update(ContentUris.withAppendedId(ShoppingListContract.RECALCULATE_CHECKED_ITEMS_URI, listId), null, null, null);
 		assertEquals("1", value(list(listId), "checked_items"));
@@ -187,7 +188,7 @@ public class DataLayerTest extends AppTestCase {
 		long historyId = h.getLong(0);
 		h.close();
 		String text = ShoppingRepository.buildHistoryText(historyId);
-		assertTrue(text, text.contains("Market") && text.contains("Milk") && text.contains("2.50"));
+		assertTrue(text, text.contains("Market") && text.contains("Milk") && text.contains("1.5 x 2.50"));
 
 		assertTrue(ShoppingRepository.removeProductFromList(bread, listId));
 		assertTrue(ShoppingRepository.isListUncheckedEmpty(listId));
