@@ -604,9 +604,10 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 
 	@Override
 	public void onBackPressed() {
-		// An expanded search is collapsed first; the back press then proceeds as usual.
+		// A back press only collapses an expanded search.
 		if (searchView != null && !searchView.isIconified()) {
 			collapseSearch();
+			return;
 		}
 		super.onBackPressed();
 	}

@@ -295,7 +295,8 @@ public class EditProductActivity extends Activity implements View.OnClickListene
 					break;
 				}
 				Bundle extras = data.getExtras();
-				if (extras != null) {
+				// A picker that answers with a URI alone returns no bitmap in "data".
+				if (extras != null && extras.getParcelable("data") != null) {
 					Bitmap bmpout = extras.getParcelable("data");
 					// The initial buffer capacity assumes four bytes per pixel of the uncompressed
 					// bitmap, e.g. 90 x 90 x 4 = 32400 bytes, so the PNG output normally fits
@@ -713,6 +714,7 @@ public class EditProductActivity extends Activity implements View.OnClickListene
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 		// The pending camera file path is kept across recreation under this key so the capture
 		// result can still find it.
 		String path = savedInstanceState.getString("currenthotofile");
@@ -728,6 +730,7 @@ public class EditProductActivity extends Activity implements View.OnClickListene
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (photoFile != null)
 			outState.putString("currenthotofile", photoFile.toString());
 	}

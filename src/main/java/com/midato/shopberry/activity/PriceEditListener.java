@@ -61,13 +61,14 @@ final class PriceEditListener implements DialogInterface.OnClickListener {
 							activity.checkedAdapter.quantityColumn);
 		}
 		
-		// A zero or negative quantity becomes 1, so the division below never divides by zero.
-		// Example: price 6.00 with quantity 4 gives unit price 1.50.
-		if(quantityItem <= 0) {
-			quantityItem = 1;
+		// A zero or negative quantity divides as 1, so the division below never divides by zero;
+		// the stored quantity stays. Example: price 6.00 with quantity 4 gives unit price 1.50.
+		double divisor = quantityItem;
+		if(divisor <= 0) {
+			divisor = 1;
 		}
 		
-		double newUnitPrice = newPrice / quantityItem;
+		double newUnitPrice = newPrice / divisor;
 		
 		itemVals.put("price", newPrice);
 		itemVals.put("unit_price", newUnitPrice);

@@ -33,6 +33,7 @@ import android.telephony.SmsManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.SparseBooleanArray;
 import android.view.ActionMode;
 import android.view.ContextThemeWrapper;
 import android.view.Menu;
@@ -336,10 +337,11 @@ public class ShoppingListsActivity extends BaseDrawerActivity implements LoaderM
 				View v = getLayoutInflater().inflate(R.layout.input_dialog, null);
 				final EditText text = (EditText) v.findViewById(R.id.dialogfield);				
 				text.setText("");
-				// Rename works on the first checked position only; keyAt(0) picks the lowest
-				// checked index in the sparse array, so with several lists selected the others are
-				// ignored.
-				Cursor c = (Cursor) listAdapter.getItem(listView.getCheckedItemPositions().keyAt(0));
+				// Rename works on the first checked position only; the sparse array also keeps
+				// unchecked positions (false), so the first true value is looked up. With several
+				// lists selected the others are ignored.
+				SparseBooleanArray checked = listView.getCheckedItemPositions();
+				Cursor c = (Cursor) listAdapter.getItem(checked.keyAt(checked.indexOfValue(true)));
 				// A list whose editable column holds 0 gets no dialog; result stays null, so
 				// callers must check the return value before calling show() for this id.
 				if(c.getInt(listAdapter.editableColumn) == 0) {
@@ -405,7 +407,10 @@ public class ShoppingListsActivity extends BaseDrawerActivity implements LoaderM
 							case 0: { // share via bluetooth
 								// If Bluetooth is off, the enable request comes back as request
 								// code 27, and onActivityResult then opens the device picker.
-								if(! bluetoothAdapter.isEnabled()) {
+								if(bluetoothAdapter == null) {
+									ToastHelper.showErrorToast(getApplicationContext(), R.string.bluetooth_unavailable);
+								}
+								else if(! bluetoothAdapter.isEnabled()) {
 									Intent i = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 									startActivityForResult(i, 27);
 								}		
@@ -555,7 +560,7 @@ public class ShoppingListsActivity extends BaseDrawerActivity implements LoaderM
 			public final void onClick(View v) {
 				v.setHapticFeedbackEnabled(true);
 				v.performHapticFeedback(0);
-				createDialog(500).show();
+				createDialog(505).show();
 			}
 		});
 		ActionBar bar = getActionBar();
@@ -681,11 +686,11 @@ public class ShoppingListsActivity extends BaseDrawerActivity implements LoaderM
 		boolean result = true;
 		switch(item.getItemId()) {
 			case R.id.menu_add_list: {
-				createDialog(500).show();
+				createDialog(505).show();
 				break;
 			}
 			case R.id.menu_add_default_list: {
-				createDialog(505).show();
+				createDialog(500).show();
 				break;
 			}
 			case R.id.menu_beam: {

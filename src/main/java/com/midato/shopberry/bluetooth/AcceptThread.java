@@ -29,8 +29,11 @@ final class AcceptThread extends Thread {
     public final void cancel() {
         cancelled = true;
         try {
-            // Closing makes a blocked accept() throw, which ends run.
-            serverSocket.close();
+            // Closing makes a blocked accept() throw, which ends run; with no socket, listening
+            // never started.
+            if (serverSocket != null) {
+                serverSocket.close();
+            }
         } catch (IOException e) {
             //Nothing to do here
         }
@@ -38,6 +41,13 @@ final class AcceptThread extends Thread {
 
     public final void run() {
         setName("AcceptThread");
+        // Listening could not start: the service stops, so a later start tries again, and the
+        // failure is posted as message 6.
+        if (serverSocket == null) {
+            service.stop();
+            service.handler.obtainMessage(6).sendToTarget();
+            return;
+        }
         // Ends once connected (state 3), cancelled, or accept fails.
         while((true) && (service.state != 3) && (!cancelled)) {
             BluetoothSocket socket;

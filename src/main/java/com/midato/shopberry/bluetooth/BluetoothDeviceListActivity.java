@@ -38,6 +38,10 @@ public class BluetoothDeviceListActivity extends Activity {
             // Item text is "name\naddress", and a MAC address such as 00:11:22:33:44:55 is 17
             // characters.
             String info = ((TextView) view).getText().toString();
+            // The "none paired" and "none found" lines carry no address.
+            if (info.indexOf('\n') < 0) {
+                return;
+            }
             // The device address is the last 17 characters of the item text
             info = info.substring(info.length() - 17);
             Intent intent = new Intent();

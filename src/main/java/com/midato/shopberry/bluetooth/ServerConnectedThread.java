@@ -60,9 +60,13 @@ final class ServerConnectedThread extends Thread {
                     if (!headerRead) {
                         // 4-byte big-endian length prefix
                         byte[] kk = new byte[4];
-                        int count = inputStream.read(kk, 0, 4);
+                        int count = 0, n;
+                        while (count < 4 && (n = inputStream.read(kk, count, 4 - count)) > 0) {
+                            count += n;
+                        }
 
-                        // A short header ends reading. The empty payload is still posted.
+                        // A header cut short by the end of the stream ends reading. The empty
+                        // payload is still posted.
                         if (count != 4) {
                             break;
                         }

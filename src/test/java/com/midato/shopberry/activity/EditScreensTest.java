@@ -18,6 +18,7 @@ import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.LayerDrawable;
@@ -160,6 +161,9 @@ public class EditScreensTest extends AppTestCase {
 		ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
 		shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, null);
 		assertEquals("No application can pick a photo", ShadowToast.getTextOfLatestToast());
+		// A picker that answers with a URI and no bitmap leaves the photo as it was.
+		shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/1")).putExtra("orientation", 0));
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // a device without a camera app
 		shadowOf(open(edit, R.id.product_photo)).clickOnItem(0);
 		assertEquals("No camera found", ShadowToast.getTextOfLatestToast());

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -40,7 +41,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -48,9 +53,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -154,9 +161,9 @@ public class ShoppingListsActivityTest extends AppTestCase {
 
 	@Test
 	public void bothAddDialogsCreateAListAndABlankNameDisablesOk() throws Exception {
-		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add_list));
-		press(latestDialog());
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add_default_list));
+		press(latestDialog());
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add_list));
 		AlertDialog dialog = latestDialog();
 		EditText field = dialog.findViewById(R.id.dialogfield);
 		field.setText("   ");
@@ -177,6 +184,10 @@ public class ShoppingListsActivityTest extends AppTestCase {
 		press(dialog);
 		assertToast(R.string.lists_title_taken);
 		assertEquals(1, count("title=?", "Picnic"));
+		// Household's row (0) checked and unchecked again beside Picnic's: Picnic is renamed.
+		select(ShoppingRepository.findOrCreateList(context, "Household", true));
+		select(picnic);
+		activity.listView.setItemChecked(0, false);
 		act(picnic, R.id.lists_action_rename);
 		dialog = latestDialog();
 		((EditText) dialog.findViewById(R.id.dialogfield)).setText("Beach");
@@ -279,6 +290,25 @@ public class ShoppingListsActivityTest extends AppTestCase {
 		assertEquals(0, activity.bluetoothServer.getState());
 	}
 
+	/** An adapter that cannot listen, as when Bluetooth is off or busy. */
+	@Implements(BluetoothAdapter.class)
+	public static class ListenFails extends ShadowBluetoothAdapter {
+		@Implementation
+		protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException {
+			throw new IOException("cannot listen");
+		}
+	}
+
+	@Test
+	@Config(shadows = ListenFails.class)
+	public void listeningThatCannotStartIsReportedAndStopped() throws Exception {
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_enable_bluetooth));
+		result(BluetoothAdapter.ACTION_REQUEST_ENABLE, null);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), 300, null);
+		waitFor(() -> context.getString(R.string.connection_lost).equals(toast()));
+		assertEquals(0, activity.bluetoothServer.getState());
+	}
+
 	@Test
 	public void aBeamedListIsImportedFromTheNdefIntent() throws Exception {
 		NdefRecord record = new NdefRecord(NdefRecord.TNF_MIME_MEDIA,
@@ -292,7 +322,7 @@ public class ShoppingListsActivityTest extends AppTestCase {
 	}
 
 	@Test
-	public void beamOffersTheSelectedListAndTheHostWithoutNfcIsTold() {
+	public void beamOffersTheSelectedListAndAHostWithoutNfcOrBluetoothIsTold() throws Exception {
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_beam));
 		assertToast(R.string.nfc_unavailable);
 		select(picnic);
@@ -302,6 +332,11 @@ public class ShoppingListsActivityTest extends AppTestCase {
 		activity.onNdefPushComplete(null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertToast(R.string.beam_complete);
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		activity = start(new Intent());
+		act(picnic, R.id.lists_action_share);
+		shadowOf(latestDialog()).clickOnItem(0);
+		assertToast(R.string.bluetooth_unavailable);
 	}
 
 	@Test
