@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Parcel;
+import android.util.Log;
 
 import com.midato.shopberry.provider.AlarmNotificationColumns;
 import com.midato.shopberry.provider.ShoppingRepository;
@@ -45,8 +46,10 @@ public class RebootReceiver extends BroadcastReceiver {
 									extras.getString("notify_text"), new Date(cursor.getLong(notifyTimeIdx)));
 						}
 					} catch (Throwable e) {
+						Log.e("ShopBerry RebootReceiver", "Cannot set a stored alarm again", e);
 					}
 				} while (cursor.moveToNext());
+				parcel.recycle();
 			}
 		} finally {
 			if (cursor != null) {

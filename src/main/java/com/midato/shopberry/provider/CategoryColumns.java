@@ -21,7 +21,7 @@ public final class CategoryColumns implements BaseColumns {
   public static final String[] titleProjection = { BaseColumns._ID, CategoryColumns.CATEGORY_TITLE };
 
   /** The Constant codeProjection. */
-  public static final String[] codeProjection = { BaseColumns._ID, CategoryColumns.CATEGORY_TITLE };
+  public static final String[] codeProjection = { BaseColumns._ID, CategoryColumns.CATEGORY_CODE };
 
   /** The Constant fullProjection. */
   public static final String[] fullProjection = {BaseColumns._ID, CategoryColumns.CATEGORY_TITLE, CategoryColumns.SYSTEM_TYPE, CategoryColumns.HIDDEN_CATEGORY};

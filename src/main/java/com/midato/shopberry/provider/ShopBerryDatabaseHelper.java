@@ -123,8 +123,7 @@ public final class ShopBerryDatabaseHelper extends SQLiteOpenHelper {
 				}
 				
 				File backupFile = new File(backup.getPath());
-				// When the backup path does not exist, nothing is copied, yet SUCCESS is still
-				// returned below.
+				// When the backup path does not exist, nothing is copied and the restore fails.
 				if (backupFile.exists()) {
 					FileInputStream inputStream = new FileInputStream(backupFile);
 					FileOutputStream outputStream = new FileOutputStream(db);
@@ -152,12 +151,13 @@ public final class ShopBerryDatabaseHelper extends SQLiteOpenHelper {
 					// Upgrades from the version recorded with the backup. onUpgrade only acts when
 					// that version is 1.
 					onUpgrade(getWritableDatabase(), backup.getVersion(), DATABASE_VERSION);
+				} else {
+					return new RestoreResult(false, R.string.unable_to_restore);
 				}
 			} catch (Throwable e) {
 				// cannot recover
+				return new RestoreResult(false, R.string.unable_to_restore);
 			}
-			// This is reached even after an exception has been swallowed, so SUCCESS does not
-			// prove the copy or the upgrade finished.
 			result = RestoreResult.SUCCESS;
 			
 		}
@@ -440,6 +440,7 @@ public final class ShopBerryDatabaseHelper extends SQLiteOpenHelper {
 												// reading them back needs Parcel.unmarshall on a
 												// platform with a compatible Parcel format.
 												insertAlarmStmt.bindBlob(4, parcel.marshall());
+												parcel.recycle();
 												insertAlarmStmt.executeInsert();
 											}
 										}
@@ -459,6 +460,8 @@ public final class ShopBerryDatabaseHelper extends SQLiteOpenHelper {
 			
 		} finally {
 			parser.close();
+			insertStmt.close();
+			insertAlarmStmt.close();
 		}
 	}
 	
@@ -617,6 +620,8 @@ public final class ShopBerryDatabaseHelper extends SQLiteOpenHelper {
 			
 		} finally {
 			parser.close();
+			insertCategoryStmt.close();
+			insertProductStmt.close();
 		}
 	}
 

@@ -510,7 +510,7 @@ public class ShopBerryProvider extends ContentProvider {
 				c = db.query("shopping_list", new String[] {"_id", "_id"}, where, whereArgs, groupBy, having, sortOrder); 
 				try {
 					while(c.moveToNext()) {
-						db.delete("shopping_list", "_id" + "=" + c.getLong(0), null);
+						db.delete("shopping_list_item", "list_id" + "=?", new String[] {c.getString(0)});
 					}
 				} finally {
 					c.close();
@@ -1170,7 +1170,7 @@ public class ShopBerryProvider extends ContentProvider {
 				
 				applyShoppingListItemHistoryJoins(builder, projection);
 				selectionArgs = prependArg(selectionArgs, String.valueOf(historyItemId));
-			    builder.appendWhere("_id" + "=?");
+			    builder.appendWhere("shopping_list_item_history" + "." + "_id" + "=?");
 				break;
 			}
 			

@@ -221,7 +221,7 @@ public final class ShoppingListStore {
 	/**
 	 * Builds a new list from JSON made by exportList and returns its id. It returns 0 for blank
 	 * input, a missing title or item array, or an empty item array. Any exception thrown after the
-	 * list is created also returns 0, and the list may then be left with only some of its items.
+	 * list is created also returns 0, and that list is deleted again.
 	 */
 	public static long importList(Context context, String jstr, String appendToNotes){
 		
@@ -230,6 +230,7 @@ public final class ShoppingListStore {
 		}
 		
 		Cursor cursor = null;
+		long listId = 0;
 		
 		try {
 			JSONObject jlist = new JSONObject(jstr);	
@@ -275,7 +276,7 @@ public final class ShoppingListStore {
 			}
 			
 			// The imported notes go on their own line after appendToNotes.
-			long listId = ShoppingRepository.createListWithNotes(context, title, expiredTime, appendToNotes + ((notes!=null && !"".equals(notes.trim()))?("\n" + notes):""));
+			listId = ShoppingRepository.createListWithNotes(context, title, expiredTime, appendToNotes + ((notes!=null && !"".equals(notes.trim()))?("\n" + notes):""));
 	        		        
 			if(listId==0){
 				return 0;
@@ -451,7 +452,12 @@ public final class ShoppingListStore {
 			return listId;
 			
 			
-		}catch (Throwable t) {}
+		}catch (Throwable t) {
+			// The list that the failed import left half filled is removed again.
+			if (listId > 0) {
+				ShoppingRepository.deleteLists(context, new long[] {listId});
+			}
+		}
 		finally {
 			if (cursor != null) {
 				cursor.close();

@@ -537,18 +537,18 @@ public final class ShoppingRepository {
             int priceIndex = cursor.getColumnIndex("price");
             int categoryIndex = cursor.getColumnIndex("category_title");
             // The marker starts at "-" so that the first category always gets a header. A null
-            // category is stored as "-" too, so consecutive uncategorized items share a single
+            // category is stored as "", so consecutive uncategorized items share a single
             // header.
             String newCategory = "-";
             String category = "";
             do {
                 category = cursor.getString(categoryIndex);
-                if (!(newCategory.equals(category))) {
+                if (!(newCategory.equals(category == null ? "" : category))) {
                     result.append("\n");
                     result.append(category == null ? ShopBerryApplication.getInstance().getApplicationContext().getResources()
                          .getString(R.string.category_no_category) : "==" + category + "==");
                     result.append("\n");
-                    newCategory = (category == null ? "-" : category);
+                    newCategory = (category == null ? "" : category);
                 }
                 result.append(cursor.getString(nameIndex)).append("\t");
                 double quantity = cursor.getDouble(qIndex);

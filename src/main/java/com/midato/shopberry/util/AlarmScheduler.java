@@ -228,6 +228,7 @@ public final class AlarmScheduler {
 					Parcel parcel = Parcel.obtain();
 					parcel.writeBundle(extras);
 					values.put("intent_bundle", parcel.marshall());
+					parcel.recycle();
 				}
 				values.put("owner_id", ownerId);
 				values.put("owner_type", 1);

@@ -53,7 +53,7 @@ public final class CurrencyFormatter {
 	}
 	public static void setCurrency(Currency c) {
 		if (c != null) {
-			currencyFormat.setCurrency(ShopBerryApplication.getInstance().getCurrency());
+			currencyFormat.setCurrency(c);
 		}
 	}
 	

@@ -58,12 +58,17 @@ public final class DatabaseBackup {
               2);
           final File backupDB = new File(backupDir, nameBackup);
 
-          // An exception in the transfer skips both close calls.
           final FileChannel src = new FileInputStream(currentDB).getChannel();
-          final FileChannel dst = new FileOutputStream(backupDB).getChannel();
-          dst.transferFrom(src, 0, src.size());
-          src.close();
-          dst.close();
+          FileChannel dst = null;
+          try {
+            dst = new FileOutputStream(backupDB).getChannel();
+            dst.transferFrom(src, 0, src.size());
+          } finally {
+            src.close();
+            if (dst != null) {
+              dst.close();
+            }
+          }
 
           returnString = backupDB.getAbsolutePath();
         }

@@ -47,6 +47,11 @@ public final class ListDisplayHelper implements Handler.Callback {
      */
     final ConcurrentHashMap pendingViews = new ConcurrentHashMap();
 
+    /**
+     * Maps each waiting view to the overlay id it was requested with, for the rebind.
+     */
+    private final ConcurrentHashMap pendingOverlays = new ConcurrentHashMap();
+
     final Handler handler = new Handler(this);
 
     boolean paused;
@@ -124,6 +129,7 @@ public final class ListDisplayHelper implements Handler.Callback {
         }
 
         pendingViews.clear();
+        pendingOverlays.clear();
         cache.clear();
     }
 
@@ -152,6 +158,7 @@ public final class ListDisplayHelper implements Handler.Callback {
                  pendingViews.remove(view);
              } else {
                 pendingViews.put(view, id);
+                pendingOverlays.put(view, overlayId);
                  if (!paused) {
                      scheduleQuery();
                  }
@@ -212,8 +219,7 @@ public final class ListDisplayHelper implements Handler.Callback {
                          iterator.hasNext(); ) {
                         ImageView view = (ImageView) iterator.next();
                         Long k = (Long) pendingViews.get(view);
-                        // Rebinding always uses overlay index 0.
-                        boolean loaded = bindCachedBitmap(view, k.longValue(), 0);
+                        boolean loaded = bindCachedBitmap(view, k.longValue(), ((Long) pendingOverlays.get(view)).longValue());
                         if (loaded) {
                             iterator.remove();
                         }

@@ -123,6 +123,7 @@ public final class MeasureParser {
 								a.getString(0),
 								a.getString(1));
 						measures.add(theMeasure);
+						a.recycle();
 					}
 				} while (true);
 			}

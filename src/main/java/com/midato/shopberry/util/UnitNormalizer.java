@@ -49,8 +49,8 @@ public final class UnitNormalizer {
 	public final String normalizeUnit(String unit) {
 		if(unit != null && !"".equals(unit.trim()))  {
 			// The cache is keyed by the trimmed, lowercased unit and the map is not synchronized.
-			// A cache hit returns the mapped unit, while a unit with no mapping returns the
-			// original input unchanged, untrimmed.
+			// A cache hit returns the mapped unit, while a unit with no mapping comes back
+			// trimmed and lowercased, on the first call as on later ones.
 			if(this.cache.containsKey(unit.trim().toLowerCase())) {
 				return (String)cache.get(unit.trim().toLowerCase());
 			}
@@ -72,6 +72,7 @@ public final class UnitNormalizer {
 			} 
 			
 			this.cache.put(unit.trim().toLowerCase(), unit.trim().toLowerCase());
+			return unit.trim().toLowerCase();
 		}
 		
 		return unit;

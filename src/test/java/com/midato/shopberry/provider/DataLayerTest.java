@@ -79,6 +79,10 @@ public class DataLayerTest extends AppTestCase {
 		assertTrue(context instanceof ShopBerryApplication);
 		assertEquals(6, count(CategoryColumns.contentUri, null));
 		assertEquals("Other", value(CategoryColumns.defaultUri, "category_title"));
+		Cursor code = resolver.query(CategoryColumns.defaultUri, CategoryColumns.codeProjection, null, null, null);
+		assertTrue(code.moveToFirst());
+		assertEquals("other", code.getString(1));
+		code.close();
 		assertEquals(11, count(ProductColumns.contentUri, null));
 		// The seed's "kg" is stored in the units of the locale: pounds in the US.
 		assertEquals(1, count(ProductColumns.contentUri, "product_name=? AND photo_name=? AND measure=?",
@@ -105,7 +109,7 @@ public class DataLayerTest extends AppTestCase {
 		assertNull(MeasureParser.getMeasureName(11));
 		assertEquals("ea", UnitNormalizer.getInstance().normalizeUnit(" PCS"));
 		assertEquals("lb", UnitNormalizer.getInstance().normalizeUnit("lb"));
-		assertEquals("Box ", UnitNormalizer.getInstance().normalizeUnit("Box "));
+		assertEquals("box", UnitNormalizer.getInstance().normalizeUnit("Box "));
 		assertEquals("box", UnitNormalizer.getInstance().normalizeUnit("Box "));
 		assertEquals("pieces", ((Measure) measures.get(0)).getName());
 	}
@@ -188,6 +192,16 @@ public class DataLayerTest extends AppTestCase {
 		long historyId = h.getLong(0);
 		h.close();
 		String text = ShoppingRepository.buildHistoryText(historyId);
+		h = resolver.query(ShoppingListItemHistoryContract.CONTENT_URI, ShoppingListItemHistoryContract.PROJECTION_ID_PRODUCT,
+				null, null, null);
+		assertTrue(h.moveToFirst());
+		Uri historyItem = ContentUris.withAppendedId(ShoppingListItemHistoryContract.CONTENT_URI, h.getLong(0));
+		h.close();
+		h = resolver.query(historyItem, ShoppingListItemHistoryContract.PROJECTION_WITH_CATEGORY, null, null, null);
+		assertTrue(h.moveToFirst());
+		assertEquals("Milk", h.getString(h.getColumnIndex("product_name")));
+		assertEquals("Other", h.getString(h.getColumnIndex("category_title")));
+		h.close();
 		assertTrue(text, text.contains("Market") && text.contains("Milk") && text.contains("1.5 x 2.50"));
 
 		assertTrue(ShoppingRepository.removeProductFromList(bread, listId));
@@ -226,6 +240,9 @@ public class DataLayerTest extends AppTestCase {
 		c.close();
 		assertTrue(ShoppingRepository.deleteItemsFromList(ids, moved));
 		assertEquals(1, count(ShoppingListItemContract.CONTENT_URI, "list_id=?", String.valueOf(moved)));
+		// Lists deleted through the collection URI take their items with them.
+		assertEquals(1, resolver.delete(ShoppingListContract.CONTENT_URI, "_id=?", new String[] { String.valueOf(moved) }));
+		assertEquals(0, count(ShoppingListItemContract.CONTENT_URI, "list_id=?", String.valueOf(moved)));
 	}
 
 	@Test

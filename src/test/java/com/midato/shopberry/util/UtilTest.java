@@ -2,15 +2,34 @@ package com.midato.shopberry.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.LayerDrawable;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import com.midato.shopberry.AppTestCase;
+import com.midato.shopberry.R;
+import com.midato.shopberry.ShopBerryApplication;
+import com.midato.shopberry.provider.PhotoColumns;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Calendar;
+import java.util.Currency;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
-public class UtilTest {
+public class UtilTest extends AppTestCase {
 
 	@Test
 	public void base64RoundTripsAndRefusesBadInput() {
@@ -40,5 +59,37 @@ public class UtilTest {
 		end.setTime(DateRanges.endOfMonth(new GregorianCalendar(2028, Calendar.FEBRUARY, 3).getTime()));
 		assertEquals(29, end.get(Calendar.DAY_OF_MONTH));
 		assertEquals(Calendar.FEBRUARY, end.get(Calendar.MONTH));
+	}
+
+	@Test
+	public void currencyIsTheOneSet() {
+		CurrencyFormatter.setCurrency(Currency.getInstance("EUR"));
+		try {
+			assertEquals("\u20ac2.50", CurrencyFormatter.formatCurrency(2.5));
+		} finally {
+			CurrencyFormatter.setCurrency(ShopBerryApplication.getInstance().getCurrency());
+		}
+	}
+
+	@Test
+	public void aPhotoLoadedLaterKeepsItsOverlay() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		ContentValues photo = new ContentValues();
+		photo.put("product_id", 1);
+		photo.put("photo_blob", png.toByteArray());
+		long photoId = ContentUris.parseId(context.getContentResolver().insert(PhotoColumns.contentUri, photo));
+		ListDisplayHelper helper = new ListDisplayHelper(context);
+		ImageView view = new ImageView(context);
+		helper.loadPhoto(view, photoId, null, 3);
+		for (int i = 0; i < 300 && !helper.pendingViews.isEmpty(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+		helper.shutdown();
+		LayerDrawable shown = (LayerDrawable) view.getBackground();
+		assertTrue(shown.getDrawable(0) instanceof BitmapDrawable);
+		assertEquals(R.drawable.canvasitem_tool, shadowOf(shown.getDrawable(1)).getCreatedFromResId());
 	}
 }
