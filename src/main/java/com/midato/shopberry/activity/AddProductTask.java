@@ -133,7 +133,7 @@ final class AddProductTask extends AsyncTask<String, Void, Long> {
 			// go into the edit screen for this product
         	activity.collapseSearch();
         	Intent intent = new Intent();
-        	intent.setClass(activity, com.midato.shopberry.activity.EditProductActivity.class);
+        	intent.setClass(activity, EditProductActivity.class);
         	intent.putExtra("product_id", result);
         	activity.startActivity(intent);
         } else if (result == -1L) {

@@ -778,8 +778,8 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 		String whichListBehaviorStr = prefs.getString("shopberry.list.cross_off", "0");
 
 		int whichListBehavior = Integer.parseInt(whichListBehaviorStr);
-		crossOffFirstMode = whichListBehavior == 1 ? true : false;
-		crossOffSecondMode = whichListBehavior == 2 ? true : false;
+		crossOffFirstMode = whichListBehavior == 1;
+		crossOffSecondMode = whichListBehavior == 2;
 
 		// Swipe and click handling exclude each other: one kind of listener is installed and the
 		// other is cleared.
@@ -940,7 +940,7 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 
 			// Android Beam can only be queried from API 16 on; older devices just get the
 			// hold-phones hint.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				// check to see if beam is on
 
 				if (!nfcAdapter.isNdefPushEnabled()) {
@@ -1180,7 +1180,7 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 			View emptyContainerView = findViewById(R.id.emptyUncheckedListId);
 			View addProduct = emptyContainerView
 					.findViewById(R.id.addProductsId);
-			addProduct.setOnClickListener(new android.view.View.OnClickListener() {
+			addProduct.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
@@ -1189,7 +1189,7 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 			});
 			View clearList = emptyContainerView
 					.findViewById(R.id.clearListId);
-			clearList.setOnClickListener(new android.view.View.OnClickListener() {
+			clearList.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
@@ -1199,7 +1199,7 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 					.findViewById(R.id.scanBarcodeId);
 			scanBarcode.setEnabled(scanEnabled);
 
-			scanBarcode.setOnClickListener(new android.view.View.OnClickListener() {
+			scanBarcode.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
@@ -1644,7 +1644,7 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 
 			EditText priceEditText = (EditText) view
 					.findViewById(R.id.item_price);
-			priceEditText.setText(CurrencyFormatter.getInstance().formatNumber(
+			priceEditText.setText(CurrencyFormatter.formatNumber(
 					currentItemPrice));
 			// A zero price shows as an empty field, so the user types a fresh value instead of
 			// editing "0.00".
@@ -1687,7 +1687,6 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 
 			// Reads the price at selectedPosition from the visible adapter's cursor.
 			priceEditText.setText(CurrencyFormatter
-					.getInstance()
 					.formatNumber(showingUnchecked ? ((Cursor) uncheckedAdapter
 							.getItem(selectedPosition)).getDouble(uncheckedAdapter.priceColumn)
 							: ((Cursor) checkedAdapter
@@ -1903,7 +1902,6 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 		totalView
 				.setText(total <= 0 ? ""
 						: CurrencyFormatter
-								.getInstance()
 								.formatCurrency(total));
 	}
 
@@ -1916,7 +1914,6 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 		totalView
 				.setText(total <= 0 ? ""
 						: CurrencyFormatter
-								.getInstance()
 								.formatCurrency(total));
 	}
 }

@@ -35,7 +35,7 @@ final class PriceEditListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int which) {
 		EditText editPriceText = (EditText)view.findViewById(R.id.price_to_edit);
 		
-		double newPrice = CurrencyFormatter.getInstance().parseNumber(editPriceText
+		double newPrice = CurrencyFormatter.parseNumber(editPriceText
 				.getText()
 				.toString());
 		
