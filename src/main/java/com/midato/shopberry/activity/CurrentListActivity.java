@@ -97,12 +97,12 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 	 * Dialog ids handed to createDialog; each case there builds a different dialog, and any other
 	 * id returns null.
 	 */
-	private static final int DIALOG_QUANTITY = 101;
-	private static final int DIALOG_CHECKOUT = 120;
-	private static final int DIALOG_PRICE_EDIT = 122;
-	private static final int DIALOG_COPY_ITEM = 123;
-	private static final int DIALOG_SHOW_ARE_YOU_SURE_CHECKOUT_AND_DELETE = 125;
-	private static final int DIALOG_MOVE_ITEM = 128;
+	static final int DIALOG_QUANTITY = 101;
+	static final int DIALOG_CHECKOUT = 120;
+	static final int DIALOG_PRICE_EDIT = 122;
+	static final int DIALOG_COPY_ITEM = 123;
+	static final int DIALOG_SHOW_ARE_YOU_SURE_CHECKOUT_AND_DELETE = 125;
+	static final int DIALOG_MOVE_ITEM = 128;
 	private static final int DIALOG_SHARE_ALL_BUTTONS = 129;
 
 	/**

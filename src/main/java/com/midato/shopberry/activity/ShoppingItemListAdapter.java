@@ -136,7 +136,9 @@ final class ShoppingItemListAdapter extends CursorAdapter implements
 		if (emptied && autoCheckout && activity.checkedAdapter != null
 				&& !activity.checkedAdapter.isEmpty()) {
 			emptied = false;
-			activity.createDialog(confirmCheckout ? 125 : 120).show();
+			activity.createDialog(confirmCheckout
+					? CurrentListActivity.DIALOG_SHOW_ARE_YOU_SURE_CHECKOUT_AND_DELETE
+					: CurrentListActivity.DIALOG_CHECKOUT).show();
 		}
 	}
 
@@ -260,19 +262,20 @@ final class ShoppingItemListAdapter extends CursorAdapter implements
 			activity.currentItemPrice = cursor.getDouble(priceColumn);
 			activity.selectedItemId = id;
 			activity.selectedPosition = position;
-			activity.createDialog(101).show();
+			activity.createDialog(CurrentListActivity.DIALOG_QUANTITY).show();
 			break;
 		}
 		case R.id.action_price:
 			activity.selectedItemId = id;
 			activity.selectedPosition = position;
-			activity.createDialog(122).show();
+			activity.createDialog(CurrentListActivity.DIALOG_PRICE_EDIT).show();
 			break;
 		case R.id.action_copy:
 		case R.id.action_move: {
 			activity.selectedIds = new ArrayList<Long>(selectedItems.values());
 			// The dialog is null when there is no other list; a toast has said so.
-			Dialog dialog = activity.createDialog(item.getItemId() == R.id.action_copy ? 123 : 128);
+			Dialog dialog = activity.createDialog(item.getItemId() == R.id.action_copy
+					? CurrentListActivity.DIALOG_COPY_ITEM : CurrentListActivity.DIALOG_MOVE_ITEM);
 			if (dialog != null) {
 				dialog.show();
 			}
