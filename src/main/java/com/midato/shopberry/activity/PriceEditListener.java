@@ -46,12 +46,12 @@ final class PriceEditListener implements DialogInterface.OnClickListener {
 		
 		// A non-null adapter on the unchecked list view selects the unchecked adapter for every
 		// cursor read and refresh below; otherwise the checked adapter is used.
-		boolean  isSearchingRecent = activity.uncheckedListView.getAdapter() != null;
+		boolean  uncheckedShown = activity.uncheckedListView.getAdapter() != null;
 		
 		ContentValues itemVals = new ContentValues();
 		
 		double quantityItem = 0.0;
-		if (isSearchingRecent) {
+		if (uncheckedShown) {
 			quantityItem = ((Cursor)activity.uncheckedAdapter.getItem(
 					activity.selectedPosition)).getDouble(
 							activity.uncheckedAdapter.quantityColumn);
@@ -101,14 +101,14 @@ final class PriceEditListener implements DialogInterface.OnClickListener {
 		itemVals.put("unit_price", newUnitPrice);
 		itemVals.put("quantity", quantityItem);
 		
-		long	idItem = 0l;
+		long	productId = 0l;
 		
-		if (isSearchingRecent) {
-			idItem = ((Cursor)activity.uncheckedAdapter.getItem(
+		if (uncheckedShown) {
+			productId = ((Cursor)activity.uncheckedAdapter.getItem(
 						activity.selectedPosition)).getLong(
 								activity.uncheckedAdapter.productIdColumn);
 		} else {
-			idItem = ((Cursor)activity.checkedAdapter.getItem(
+			productId = ((Cursor)activity.checkedAdapter.getItem(
 						activity.selectedPosition)).getLong(
 								activity.checkedAdapter.productIdColumn);
 
@@ -118,12 +118,12 @@ final class PriceEditListener implements DialogInterface.OnClickListener {
 			.update(
 				ContentUris.withAppendedId(
 						ProductColumns.contentUri, 
-						idItem), 
+						productId), 
 			itemVals,	
 			null,		
 			null);
 		
-		if(isSearchingRecent) {
+		if(uncheckedShown) {
 			activity.uncheckedAdapter.refreshList();
 		} else {
 			activity.checkedAdapter.refreshList();
