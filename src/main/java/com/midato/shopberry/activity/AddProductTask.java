@@ -121,12 +121,12 @@ final class AddProductTask extends AsyncTask<String, Void, Long> {
 	@Override
 	public final void onCancelled() {
 		// Hides the progress panel the same way a finished task does.
-		activity.displayUncheckedList(activity.selectedView);
+		activity.displayUncheckedList(activity.progressPanel);
 	}
 	@Override
 	public final void onPostExecute(Long result) {
 		Log.d("Shopberry Activity [ShoppingList]", "onPostExecute result=" + result);
-		activity.displayUncheckedList(activity.selectedView);
+		activity.displayUncheckedList(activity.progressPanel);
 		// Result codes: above 0 new product ID, -1 added from the local store, -2 error, -3 no
 		// network.
 		if (result > 0) {
@@ -158,13 +158,13 @@ final class AddProductTask extends AsyncTask<String, Void, Long> {
 	@Override
 	public final void onPreExecute() {
 		// The progress panel is inflated from its stub only once and reused by later tasks through
-		// selectedView.
-		if (activity.selectedView == null) {
+		// progressPanel.
+		if (activity.progressPanel == null) {
 			ViewStub panelStub = (ViewStub) activity.findViewById(R.id.progress_panel_bottom);
-			activity.selectedView = panelStub.inflate();
-			ProgressBar bar = (ProgressBar) activity.selectedView.findViewById(R.id.panel_progress);
+			activity.progressPanel = panelStub.inflate();
+			ProgressBar bar = (ProgressBar) activity.progressPanel.findViewById(R.id.panel_progress);
 			bar.setIndeterminate(true);
-			View cancel = activity.selectedView.findViewById(R.id.cancel);
+			View cancel = activity.progressPanel.findViewById(R.id.cancel);
 			cancel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public final void onClick(View view) {
@@ -172,7 +172,7 @@ final class AddProductTask extends AsyncTask<String, Void, Long> {
 				}
 			});
 		}
-		activity.showView(activity.selectedView);
+		activity.showView(activity.progressPanel);
 	}
 	
 }

@@ -209,7 +209,7 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 	/**
 	 * Cleared in onDestroy.
 	 */
-	View selectedView;
+	View progressPanel;
 
 	/**
 	 * Shown instead of the unchecked list when that list has no items.
@@ -903,7 +903,7 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 			Log.d(TAG, "onMenuItemSelected(menu_item_shopping_list_search_products)");
 			return true;
 		case R.id.menu_item_shopping_list_scan_barcode:
-			openExport();
+			startBarcodeScan();
 			return true;
 		case R.id.menu_item_shopping_list_contacts:
 			ShoppingRepository shoppingRepository = ShoppingRepository.getInstance();
@@ -1076,7 +1076,7 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 		}
 	};
 
-	final void openExport() {
+	final void startBarcodeScan() {
 		try {
 			new ShoppingListExporter(this).export();
 		} catch (ActivityNotFoundException e) {
@@ -1203,7 +1203,7 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 						@Override
 						public void onClick(View v) {
 							v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-							openExport();
+							startBarcodeScan();
 						}
 					});
 			uncheckedScrollView.setVisibility(View.GONE);
@@ -1454,7 +1454,7 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 
 			uncheckedGestureDetector = null;
 			checkedGestureDetector = null;
-			selectedView = null;
+			progressPanel = null;
 
 			listSpinner.setAdapter(null);
 			listSpinner = null;
