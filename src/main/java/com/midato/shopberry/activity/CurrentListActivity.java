@@ -158,7 +158,7 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 	private SearchView searchView = null;
 	private MenuItem searchMenuItem = null;
 	private AddProductTask addProductTask;
-	private ContactLookupTask contactLookupTask;
+	private CurrentListSmsTask smsTask;
 
 	/** Track the position of the currently selected item in the list */
 	int selectedPosition = 0;
@@ -1476,10 +1476,10 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 				bluetoothService = null;
 			}
 
-			if (contactLookupTask != null
-					&& contactLookupTask.getStatus() == AsyncTask.Status.RUNNING) {
-				contactLookupTask.cancel(true);
-				contactLookupTask = null;
+			if (smsTask != null
+					&& smsTask.getStatus() == AsyncTask.Status.RUNNING) {
+				smsTask.cancel(true);
+				smsTask = null;
 			}
 		}
 	}
@@ -1510,7 +1510,7 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 								.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 						String phoneNumber = contactsCursor
 								.getString(phoneNumberColumn);
-						// A contact without a usable number is rejected before any lookup task
+						// A contact without a usable number is rejected before any SMS task
 						// starts.
 						if (phoneNumber == null
 								|| "".equals(phoneNumber.trim())) {
@@ -1522,10 +1522,10 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 								.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
 						String displayName = contactsCursor
 								.getString(displayNameColumn);
-						// A new lookup is skipped while a previous one is still running.
-						if (contactLookupTask == null
-								|| contactLookupTask.getStatus() != AsyncTask.Status.RUNNING) {
-							contactLookupTask = (ContactLookupTask) new ContactLookupTask(this)
+						// A new SMS is skipped while a previous one is still being sent.
+						if (smsTask == null
+								|| smsTask.getStatus() != AsyncTask.Status.RUNNING) {
+							smsTask = (CurrentListSmsTask) new CurrentListSmsTask(this)
 									.execute(phoneNumber, displayName);
 						}
 					} else {

@@ -3,9 +3,9 @@ package com.midato.shopberry.activity;
 /**
  * Sends the list shown by CurrentListActivity by SMS; ContactImportTask does the work.
  */
-final class ContactLookupTask extends ContactImportTask {
+final class CurrentListSmsTask extends ContactImportTask {
 
-	ContactLookupTask(CurrentListActivity activity) {
+	CurrentListSmsTask(CurrentListActivity activity) {
 		super(activity, activity.shoppingListId);
 	}
 }
