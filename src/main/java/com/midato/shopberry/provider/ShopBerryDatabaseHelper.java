@@ -362,7 +362,7 @@ public final class ShopBerryDatabaseHelper extends SQLiteOpenHelper {
 			if ("shopping-lists".equals(nodeName)) {
 				final int outerDepth = parser.getDepth();
 
-				SharedPreferences sharedPreferences = context.getSharedPreferences("shopBerry", 0);
+				SharedPreferences sharedPreferences = context.getSharedPreferences("shopBerry", Context.MODE_PRIVATE);
 				boolean alarmEnabled = sharedPreferences.getBoolean("shopberry.expired_list.allow_alarm", true);
 				// The default "1,3" holds the numbers of days before expiry at which an alarm
 				// fires, separated by commas, with one alarm per number.
