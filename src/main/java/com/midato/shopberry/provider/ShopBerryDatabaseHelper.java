@@ -390,12 +390,12 @@ public final class ShopBerryDatabaseHelper extends SQLiteOpenHelper {
 							// Attribute index 2 chooses the expiry: 1 means the end of the current
 							// week, 2 means the end of the month, and anything else means no
 							// expiry.
-							int expiredTimestamp = a.getInteger(2, 0);
+							int expiry = a.getInteger(2, 0);
 							
-							if (expiredTimestamp == 1) {
+							if (expiry == 1) {
 								Date endedWeekDay = DateRanges.endOfWeek(Calendar.getInstance().getTime());
 								alarmDateMs = endedWeekDay.getTime();
-							} else if(expiredTimestamp == 2) {
+							} else if(expiry == 2) {
 								Date endedMonth = DateRanges.endOfMonth(Calendar.getInstance().getTime());
 								alarmDateMs = endedMonth.getTime();
 							}
