@@ -75,9 +75,9 @@ public final class ShopBerryDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public static boolean contains(String[] array , String... objects) {
 		if (array != null) {
-			String obj = objects[0];
+			String wanted = objects[0];
 			for (String o : array) {
-				if (obj.equals(o)) return true;
+				if (wanted.equals(o)) return true;
 			}
 			return false;
 		}
