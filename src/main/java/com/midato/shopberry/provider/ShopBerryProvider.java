@@ -1472,7 +1472,7 @@ public class ShopBerryProvider extends ContentProvider {
 				
 				String photoId = uri.getPathSegments().get(1);
 				
-				String whereClause = "_id" + "=" +  photoId + " " + ((where == null ? "" : " AND " + where));
+				String whereClause = "_id" + "=" +  photoId + " " + (where == null ? "" : " AND " + where);
 				
 				rowsUpdated = db.update("product_photo", values,  whereClause, whereArgs);
 				break;
