@@ -26,8 +26,8 @@ public final class ShoppingListStore {
 	private static String KEY_TITLE = "l";
 	private static String KEY_EXPIRED_TIME = "x";
 	private static String KEY_NOTES = "n";
-	private static String KEY_ITEMS = "i";
-	private static String KEY_CATEGORIES = "e";
+	private static String KEY_CATEGORIES = "i";
+	private static String KEY_ITEMS = "e";
 	private static String KEY_UNIT_PRICE = "u";
 	private static String KEY_PRICE = "p";
 	private static String KEY_MEASURE = "m";
@@ -196,12 +196,12 @@ public final class ShoppingListStore {
         	    	i++;
 	        	}
 	        	
-	        	jch.put(KEY_CATEGORIES, jcitems);
+	        	jch.put(KEY_ITEMS, jcitems);
 	        	jchunks.put(jch);
         	
         	} while (ctgcursor.moveToNext());
         	        	
-        	jlist.put(KEY_ITEMS, jchunks);
+        	jlist.put(KEY_CATEGORIES, jchunks);
         	
         	return jlist.toString();
 			
@@ -246,8 +246,6 @@ public final class ShoppingListStore {
 				return 0;
 			}
 			
-			ShoppingRepository.getInstance();
-			
 			long expiredTime;
 			
 			try {
@@ -263,15 +261,15 @@ public final class ShoppingListStore {
 				notes = null;
 			}		
 						
-			JSONArray expItems;
+			JSONArray jchunks;
 			try {
-				expItems = jlist.getJSONArray(KEY_ITEMS);
+				jchunks = jlist.getJSONArray(KEY_CATEGORIES);
 			} catch (JSONException e) {
 				return 0;
 			}
 			
 			
-			if(expItems==null || expItems.length()==0){
+			if(jchunks==null || jchunks.length()==0){
 				return 0;
 			}
 			
@@ -286,11 +284,11 @@ public final class ShoppingListStore {
 			
 			int iCat = 0;
 			
-			while(iCat < expItems.length()){
+			while(iCat < jchunks.length()){
 			
-				JSONObject jch = expItems.getJSONObject(iCat);
+				JSONObject jch = jchunks.getJSONObject(iCat);
 							
-				JSONArray jchItems = jch.getJSONArray(KEY_CATEGORIES);
+				JSONArray jchItems = jch.getJSONArray(KEY_ITEMS);
 				
 				String categoryCode;
 				try {
