@@ -40,17 +40,17 @@ public final class ShoppingRepository {
 
     /**
      * Find a list by title or create a new one.
-     * If shouldRename is true, an existing list with the same title is returned instead of creating one.
+     * If reuseExisting is true, an existing list with the same title is returned instead of creating one.
      * Returns list_id.
      */
-    public static long findOrCreateList(Context context, String title, boolean shouldRename) {
+    public static long findOrCreateList(Context context, String title, boolean reuseExisting) {
         // A null or blank title is rejected before any query, so callers can treat 0 as "no list".
         if (title == null || "".equals(title.trim())) return 0;
         long listId = 0;
         Cursor cursor = null;
         try {
             ContentResolver resolver = ShopBerryApplication.getResolver();
-            if (shouldRename) {
+            if (reuseExisting) {
                 cursor = resolver.query(ShoppingListContract.CONTENT_URI, ShoppingListContract.SINGLE_ID_PROJECTION,
                         "lower(title)=? ", new String[]{ title.trim().toLowerCase() }, null);
                 if (cursor != null && cursor.getCount() > 0) {
@@ -463,7 +463,7 @@ public final class ShoppingRepository {
                     cursor.getDouble( cursor.getColumnIndex("unit_price") ),
                     cursor.getString(cursor.getColumnIndex("comment")),
                     listId);
-            if ((newItemId <= 0)) return false;
+            if (newItemId <= 0) return false;
             //delete from old list
             int deleted = resolver.delete(
                     ContentUris.withAppendedId(ShoppingListItemContract.CONTENT_URI, itemId), null, null);
@@ -494,8 +494,7 @@ public final class ShoppingRepository {
         Cursor cursor = null;
         try {
             ContentResolver resolver = ShopBerryApplication.getResolver();
-            StringBuilder result = null;
-            result = new StringBuilder();
+            StringBuilder result = new StringBuilder();
             //build list header
             cursor = resolver.query(ContentUris.withAppendedId(ShoppingListHistoryContract.CONTENT_URI, listId),
                     ShoppingListHistoryContract.PROJECTION_ALL, null, null, "_id DESC");
@@ -539,16 +538,16 @@ public final class ShoppingRepository {
             // The marker starts at "-" so that the first category always gets a header. A null
             // category is stored as "", so consecutive uncategorized items share a single
             // header.
-            String newCategory = "-";
+            String lastCategory = "-";
             String category = "";
             do {
                 category = cursor.getString(categoryIndex);
-                if (!(newCategory.equals(category == null ? "" : category))) {
+                if (!(lastCategory.equals(category == null ? "" : category))) {
                     result.append("\n");
                     result.append(category == null ? ShopBerryApplication.getInstance().getApplicationContext().getResources()
                          .getString(R.string.category_no_category) : "==" + category + "==");
                     result.append("\n");
-                    newCategory = (category == null ? "" : category);
+                    lastCategory = (category == null ? "" : category);
                 }
                 result.append(cursor.getString(nameIndex)).append("\t");
                 double quantity = cursor.getDouble(qIndex);
@@ -590,7 +589,7 @@ public final class ShoppingRepository {
             //Create new list
             newListId = ShoppingRepository.findOrCreateList(context, newTitle, true);
             if ( newListId <= 0 ) return 0;
-            int nameIndex = cursor.getColumnIndex("product_id");
+            int productIdIndex = cursor.getColumnIndex("product_id");
             int measureIndex = cursor.getColumnIndex("measure");
             int qIndex = cursor.getColumnIndex("quantity");
             int priceIndex = cursor.getColumnIndex("price");
@@ -602,7 +601,7 @@ public final class ShoppingRepository {
                 // therefore unchecked, and when the target list already holds a product, a second
                 // row for it is created.
                 ContentValues values = new ContentValues();
-                values.put("product_id", cursor.getLong(nameIndex));
+                values.put("product_id", cursor.getLong(productIdIndex));
                 values.put("checked", 0);
                 values.put("comment", cursor.getString(commentIndex));
                 values.put("measure", cursor.getString(measureIndex));
