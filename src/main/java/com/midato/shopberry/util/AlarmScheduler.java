@@ -44,16 +44,15 @@ public final class AlarmScheduler {
 			long ownerId, 
 			int alarmType, 
 			String message, 
-			Date calendar) { 
-		Intent returnIntent = null;
+			Date notifyTime) { 
 		
 		if(context == null || 
 				ownerId <= 0 || 
 				message == null || 
 				"".equals(message.trim()) || 
-				calendar == null || 
-				calendar.before(new Date())) {
-			return returnIntent;
+				notifyTime == null || 
+				notifyTime.before(new Date())) {
+			return null;
 		}
 		
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -74,12 +73,10 @@ public final class AlarmScheduler {
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		am.set(
 				AlarmManager.RTC_WAKEUP, 
-				calendar.getTime(), 
+				notifyTime.getTime(), 
 				pendingIntent);
 		
-		returnIntent =  intent;
-		
-		return returnIntent;
+		return intent;
 	}
 	
 	public static AlarmScheduler getInstance() {
