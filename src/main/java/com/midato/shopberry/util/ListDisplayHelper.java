@@ -139,10 +139,10 @@ public final class ListDisplayHelper implements Handler.Callback {
 
     /**
      * Returns true only for a positive id, meaning a provider photo. A negative id with a blank
-     * path changes nothing. With requestId set, the cache is not checked.
+     * path changes nothing. With skipCache set, the cache is not checked.
      */
-    public final boolean loadPhotoSkippingCache(final ImageView view, final long id, final String path, long overlayId, boolean requestId) {
-        boolean type = false;
+    public final boolean loadPhotoSkippingCache(final ImageView view, final long id, final String path, long overlayId, boolean skipCache) {
+        boolean fromProvider = false;
         if (id == 0 && (path == null || "".equals(path.trim()))) {
             view.setBackgroundDrawable(
                  withOverlay(
@@ -150,7 +150,7 @@ public final class ListDisplayHelper implements Handler.Callback {
              pendingViews.remove(view);
         }  else if (id > 0) {
              boolean loaded = false;
-             if (!requestId) {
+             if (!skipCache) {
                  loaded = bindCachedBitmap(view, id, overlayId);
              }
 
@@ -164,7 +164,7 @@ public final class ListDisplayHelper implements Handler.Callback {
                  }
              }
 
-             type = true;
+             fromProvider = true;
          } else if (path != null && !"".equals(path.trim())) {
              try {
                  // The path is looked up as an R.drawable field name. An unknown name falls back
@@ -180,7 +180,7 @@ public final class ListDisplayHelper implements Handler.Callback {
                  pendingViews.remove(view);                     
              }
          }
-        return type;
+        return fromProvider;
     }
 
 

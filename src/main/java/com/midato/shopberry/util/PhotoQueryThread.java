@@ -81,16 +81,15 @@ final class PhotoQueryThread extends HandlerThread implements Handler.Callback {
                 if (cursor != null) {
                     while (cursor.moveToNext()) {
 						Long k = cursor.getLong(0);
-						byte[] bb = cursor.getBlob(1);
+						byte[] blob = cursor.getBlob(1);
                         // While paused, results are not cached.
                         if (!owner.paused) {
                         	PhotoCacheEntry entry = new PhotoCacheEntry();
                             entry.state = 2;
-	                        if (bb != null) {
+	                        if (blob != null) {
 	                            try {
-                                	Bitmap bitmap = BitmapFactory.decodeByteArray(bb, 0, bb.length);
-                                    SoftReference ref = new SoftReference(bitmap);
-                                    entry.bitmapRef = ref;
+                                	Bitmap bitmap = BitmapFactory.decodeByteArray(blob, 0, blob.length);
+                                    entry.bitmapRef = new SoftReference(bitmap);
                                 } catch (OutOfMemoryError t) {
                                 }
                             }
