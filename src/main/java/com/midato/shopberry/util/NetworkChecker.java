@@ -29,7 +29,6 @@ public final class NetworkChecker {
     	NetworkInfo info = cm.getActiveNetworkInfo();
     	if(info != null && cm.getBackgroundDataSetting()) {
     		int type = info.getType();
-    		int subType = info.getSubtype();
     		if(type == ConnectivityManager.TYPE_WIFI) {
     			return info.isConnected();
     		} else {
