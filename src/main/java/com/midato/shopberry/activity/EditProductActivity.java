@@ -279,9 +279,8 @@ public class EditProductActivity extends Activity implements View.OnClickListene
 			switch (requestCode) {
 			case 0:
 				/* Start photo cropping */
-				File file = photoFile;
 				try {
-					new PhotoCropTask(this, file.getAbsolutePath());
+					new PhotoCropTask(this, photoFile.getAbsolutePath());
 				} catch (Exception e) {
 					ToastHelper.show(getApplicationContext(),
 							R.string.camera_not_found);
@@ -427,7 +426,7 @@ public class EditProductActivity extends Activity implements View.OnClickListene
 			case DisplayMetrics.DENSITY_MEDIUM:
 				outputSize = 90;
 				break;
-			case 240:
+			case DisplayMetrics.DENSITY_HIGH:
 				outputSize = 90;
 				break;
 			default:
@@ -744,7 +743,7 @@ public class EditProductActivity extends Activity implements View.OnClickListene
 
 	/** Offers a new photo for the product. */
 	private class PhotoClickListener implements View.OnClickListener {
-		public void onClick(View risca) {
+		public void onClick(View v) {
 			showPhotoSourceDialog();
 		}
 	}
