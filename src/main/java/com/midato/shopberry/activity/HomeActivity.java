@@ -66,8 +66,8 @@ public class HomeActivity extends Activity  {
 				finish();
 			}
 		});
-		final View isolatedProductsView = findViewById(R.id.home_products_icon);
-		isolatedProductsView.setOnClickListener(new View.OnClickListener() {
+		final View productsView = findViewById(R.id.home_products_icon);
+		productsView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -141,7 +141,7 @@ public class HomeActivity extends Activity  {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						ContentValues values = new ContentValues();
-						values.put("dashboard", Integer.valueOf(1));
+						values.put("dashboard", 1);
 						// The tapped position is mapped to its row to get that list's _id.
 						if (cursor.moveToPosition(which)) {
 							getContentResolver().update(ShoppingListContract.CONTENT_URI, 
