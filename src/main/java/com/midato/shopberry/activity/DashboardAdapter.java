@@ -84,7 +84,7 @@ final class DashboardAdapter extends CursorAdapter implements AdapterView.OnItem
 	@Override
 	public final boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		ContentValues values = new ContentValues();
-		values.put("dashboard", Integer.valueOf(0));
+		values.put("dashboard", 0);
 		activity.getContentResolver().update(ContentUris.withAppendedId(ShoppingListContract.CONTENT_URI, id),
 				values, null, null);
 		refresh();
