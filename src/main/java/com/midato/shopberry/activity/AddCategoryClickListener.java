@@ -11,7 +11,7 @@ import com.midato.shopberry.provider.ShoppingRepository;
 /**
  * The click listener of the CategoriesActivity's text input dialog
  */
-final class AddCategoryClickListener implements android.content.DialogInterface.OnClickListener {
+final class AddCategoryClickListener implements DialogInterface.OnClickListener {
 
 	/**
 	 * Its selectedCategoryId is passed on when saving, so the same dialog serves both rename and
@@ -39,7 +39,7 @@ final class AddCategoryClickListener implements android.content.DialogInterface.
 	}
 	
 	@Override
-	public final void onClick(DialogInterface dialog, int position) {
+	public final void onClick(DialogInterface dialog, int which) {
 		EditText text = (EditText) dialogView.findViewById(R.id.item_label);
 		String title = text.getText().toString();
 		title = title != null ? title.trim() : title;

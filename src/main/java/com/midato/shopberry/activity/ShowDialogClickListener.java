@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * The listener when a CurrentListActivity dialog is asked to be shown
  */
-final class ShowDialogClickListener implements android.content.DialogInterface.OnClickListener {
+final class ShowDialogClickListener implements DialogInterface.OnClickListener {
 
 	final CurrentListActivity activity;
 	
