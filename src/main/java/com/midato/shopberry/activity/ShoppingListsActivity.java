@@ -36,6 +36,7 @@ import android.util.Log;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
 import android.view.ContextThemeWrapper;
+import android.view.HapticFeedbackConstants;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -559,7 +560,7 @@ public class ShoppingListsActivity extends BaseDrawerActivity implements LoaderM
 			@Override
 			public final void onClick(View v) {
 				v.setHapticFeedbackEnabled(true);
-				v.performHapticFeedback(0);
+				v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 				createDialog(505).show();
 			}
 		});
@@ -644,7 +645,7 @@ public class ShoppingListsActivity extends BaseDrawerActivity implements LoaderM
 	public void onItemClick(AdapterView<?> parent, View view,
 			int position, long id) {
 		view.setHapticFeedbackEnabled(true);
-    	view.performHapticFeedback(0);
+    	view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 		Intent i = new Intent(this, CurrentListActivity.class);
 		// The row id from the adapter is passed as the list id to the opened list screen.
 		i.putExtra("shopping_list", id);
