@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.provider.BaseColumns;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CursorAdapter;
@@ -61,7 +62,7 @@ final class ShoppingListAdapter extends CursorAdapter {
 		final long expiredTime = cursor.getLong(expiredTimeColumn);
 		final long curTime = System.currentTimeMillis();
 		// Expired or due within one day, as the widget shows it.
-		final boolean isExpired = expiredTime > 0 && (curTime >= expiredTime || expiredTime - curTime <= 86400000);
+		final boolean isExpired = expiredTime > 0 && (curTime >= expiredTime || expiredTime - curTime <= DateUtils.DAY_IN_MILLIS);
 		if (expiredTime <= 0) {
 			dueDateView.setText(R.string.no_due_date);
 		} else {
