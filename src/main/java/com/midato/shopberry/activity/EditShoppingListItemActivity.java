@@ -240,7 +240,7 @@ public class EditShoppingListItemActivity extends Activity implements View.OnCli
 		AlertDialog.Builder builder;
 		AlertDialog dialog;
 		LayoutInflater inflater;
-		View unitPriceLayoutDialog;
+		View dialogLayout;
 		switch (itemId) {
 		case 104: { // comment
 			inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -288,16 +288,16 @@ public class EditShoppingListItemActivity extends Activity implements View.OnCli
 		}
 		case 101: { // quantity
 			inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-			unitPriceLayoutDialog = inflater.inflate(
+			dialogLayout = inflater.inflate(
 					R.layout.dialog_edit_product_quantity, null);
 			builder = new AlertDialog.Builder(this);
 
 			builder.setTitle(R.string.items_quantity_dialog_edit_item)
-					.setView(unitPriceLayoutDialog)
+					.setView(dialogLayout)
 					.setNegativeButton(R.string.cancel, null)
 					.setPositiveButton(R.string.ok,
 							new QuantitySaveListener(this,
-									unitPriceLayoutDialog)).setCancelable(false);
+									dialogLayout)).setCancelable(false);
 
 			dialog = builder.create();
 			// The quantity dialog starts with the keyboard hidden. The price dialogs below ask for
@@ -308,16 +308,16 @@ public class EditShoppingListItemActivity extends Activity implements View.OnCli
 		}
 		case 100: { // unit price
 			inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-			unitPriceLayoutDialog = inflater.inflate(R.layout.dialog_edit_product_unit_price,
+			dialogLayout = inflater.inflate(R.layout.dialog_edit_product_unit_price,
 					null);
 			builder = new AlertDialog.Builder(this);
 
 			builder.setTitle(R.string.items_unit_price_dialog_title)
-					.setView(unitPriceLayoutDialog)
+					.setView(dialogLayout)
 					.setNegativeButton(R.string.cancel, null)
 					.setPositiveButton(R.string.ok,
 							new UnitPriceSaveListener(this,
-									unitPriceLayoutDialog)).setCancelable(false);
+									dialogLayout)).setCancelable(false);
 
 			dialog = builder.create();
 
@@ -329,16 +329,16 @@ public class EditShoppingListItemActivity extends Activity implements View.OnCli
 			inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 			// The price dialog reuses the unit price layout, so onPrepareDialog reads
 			// item_unit_price for id 105 as well.
-			unitPriceLayoutDialog = inflater.inflate(R.layout.dialog_edit_product_unit_price,
+			dialogLayout = inflater.inflate(R.layout.dialog_edit_product_unit_price,
 					null);
 			builder = new AlertDialog.Builder(this);
 
 			builder.setTitle(R.string.items_price_dialog_title)
-					.setView(unitPriceLayoutDialog)
+					.setView(dialogLayout)
 					.setNegativeButton(R.string.cancel, null)
 					.setPositiveButton(R.string.ok,
 							new PriceSaveListener(this,
-									unitPriceLayoutDialog)).setCancelable(false);
+									dialogLayout)).setCancelable(false);
 
 			dialog = builder.create();
 
