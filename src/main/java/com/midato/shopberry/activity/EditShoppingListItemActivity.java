@@ -236,12 +236,12 @@ public class EditShoppingListItemActivity extends Activity implements View.OnCli
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int itemId) {
+	protected Dialog onCreateDialog(int id) {
 		AlertDialog.Builder builder;
 		AlertDialog dialog;
 		LayoutInflater inflater;
 		View dialogLayout;
-		switch (itemId) {
+		switch (id) {
 		case 104: { // comment
 			inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 			View layout = inflater
@@ -382,7 +382,7 @@ public class EditShoppingListItemActivity extends Activity implements View.OnCli
 		default:
 			break;
 		}
-		return super.onCreateDialog(itemId);
+		return super.onCreateDialog(id);
 	}
 
 	@Override
@@ -405,12 +405,12 @@ public class EditShoppingListItemActivity extends Activity implements View.OnCli
 	}
 
 	@Override
-	protected void onPrepareDialog(int itemId, Dialog dialog) {
+	protected void onPrepareDialog(int id, Dialog dialog) {
 		// Robolectric's showDialog prepares a new dialog before creating its content; create()
 		// does nothing once the dialog is created.
 		dialog.create();
 		EditText text;
-		switch (itemId) {
+		switch (id) {
 		case 104: {
 			text = (EditText) dialog.findViewById(R.id.item_comment);
 			text.setText(cursor.getString(commentColumn));
@@ -448,7 +448,7 @@ public class EditShoppingListItemActivity extends Activity implements View.OnCli
 			break;
 		}
 		default:
-			super.onPrepareDialog(itemId, dialog);
+			super.onPrepareDialog(id, dialog);
 		}
 	}
 
