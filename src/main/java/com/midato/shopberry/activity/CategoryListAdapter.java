@@ -169,8 +169,7 @@ final class CategoryListAdapter extends CursorAdapter implements AbsListView.Mul
 			int position = (Integer) selectedItems.keySet().iterator().next();
 			long id = (Long) selectedItems.get(position);
 			Cursor cursor = getCursor();
-			if (cursor == null || !cursor.moveToPosition(position)) {
-			} else {
+			if (cursor != null && cursor.moveToPosition(position)) {
 				switch (item.getItemId()) {
 					// rename
 					case R.id.action_rename:
