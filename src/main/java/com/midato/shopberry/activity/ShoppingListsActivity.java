@@ -76,7 +76,7 @@ public class ShoppingListsActivity extends BaseDrawerActivity implements LoaderM
 	long currentListId;	
 	String sentAction = "SMS_SENT", deliveredAction = "SMS_DELIVERED";
 	ActionMode actionMode;
-	private ContactImportTask importTask;
+	private ContactImportTask smsTask;
 	
 	private final BroadcastReceiver sentReceiver = new BroadcastReceiver(){
 
@@ -470,10 +470,10 @@ public class ShoppingListsActivity extends BaseDrawerActivity implements LoaderM
 						if(cursor != null && cursor.moveToFirst()) {
 							friendPhone = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 							if(friendPhone != null && ! "".equals(friendPhone.trim())) {								
-								// Only one import task runs at a time; a second contact picked
+								// Only one SMS task runs at a time; a second contact picked
 								// while one is running is dropped without a message.
-								if(importTask == null || importTask.getStatus() != AsyncTask.Status.RUNNING) {								
-									importTask = (ContactImportTask) new ContactImportTask(this).execute(
+								if(smsTask == null || smsTask.getStatus() != AsyncTask.Status.RUNNING) {								
+									smsTask = (ContactImportTask) new ContactImportTask(this).execute(
 										new String[] { friendPhone, cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)), });
 								}
 							}
@@ -632,10 +632,10 @@ public class ShoppingListsActivity extends BaseDrawerActivity implements LoaderM
 			chatService.stop();
 			chatService = null;
 		}
-		// Only a running import is cancelled; a pending or finished task reference is kept.
-		if(importTask != null && importTask.getStatus() == AsyncTask.Status.RUNNING) {
-			importTask.cancel(true);
-			importTask = null;
+		// Only a running SMS task is cancelled; a pending or finished task reference is kept.
+		if(smsTask != null && smsTask.getStatus() == AsyncTask.Status.RUNNING) {
+			smsTask.cancel(true);
+			smsTask = null;
 		}
 		unregisterReceiver(sentReceiver);
 		unregisterReceiver(deliveredReceiver);
