@@ -7,8 +7,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -46,7 +48,7 @@ public class BluetoothDeviceListActivity extends Activity {
             info = info.substring(info.length() - 17);
             Intent intent = new Intent();
             intent.putExtra(EXTRA_DEVICE_ADDRESS, info);
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
         }
     };
@@ -55,13 +57,13 @@ public class BluetoothDeviceListActivity extends Activity {
         public final void onReceive(Context ctx, Intent intnt) {
             String action = intnt.getAction();
             if ("android.bluetooth.device.action.FOUND".equals(action)) {
-                BluetoothDevice parcelableExtra = 
+                BluetoothDevice device = 
                 	(BluetoothDevice) intnt.
                 	getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-                // 12 is BOND_BONDED. Bonded devices already appear in the paired list.
-                if (parcelableExtra.getBondState() != 12) {
-                    newDevicesAdapter.add(parcelableExtra.getName() + 
-                    		"\n" + parcelableExtra.getAddress());
+                // Bonded devices already appear in the paired list.
+                if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
+                    newDevicesAdapter.add(device.getName() + 
+                    		"\n" + device.getAddress());
                 }
             } else if ("android.bluetooth.adapter.action.DISCOVERY_FINISHED".
             		equals(action)) {
@@ -80,25 +82,23 @@ public class BluetoothDeviceListActivity extends Activity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // 5 is FEATURE_INDETERMINATE_PROGRESS. It must be requested before setContentView.
-        requestWindowFeature(5);
-        // 1 is portrait orientation.
-        setRequestedOrientation(1);
+        // The window feature must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.bluetoothscan_listing);
-        setResult(0);
+        setResult(RESULT_CANCELED);
         ((Button) findViewById(R.id.button_scan)).
         	setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
                 setProgressBarIndeterminateVisibility(true);
                 setTitle(R.string.scanning);
-                // 0 is VISIBLE; the scan button is set to GONE (8) below.
-                findViewById(R.id.title_new_devices).setVisibility(0);
+                findViewById(R.id.title_new_devices).setVisibility(View.VISIBLE);
                 // Restarts a scan that is already running.
                 if (bluetoothAdapter.isDiscovering()) {
                     bluetoothAdapter.cancelDiscovery();
                 }
                 bluetoothAdapter.startDiscovery();
-                v.setVisibility(8);
+                v.setVisibility(View.GONE);
             }
         });
 
@@ -119,7 +119,7 @@ public class BluetoothDeviceListActivity extends Activity {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         Set pairedDevices = bluetoothAdapter.getBondedDevices();
         if (pairedDevices.size() > 0) {
-            findViewById(R.id.title_paired_devices).setVisibility(0);
+            findViewById(R.id.title_paired_devices).setVisibility(View.VISIBLE);
             Iterator iter = pairedDevices.iterator();
             while (iter.hasNext()) {
                 BluetoothDevice paired = (BluetoothDevice) iter.next();
