@@ -49,7 +49,7 @@ final class AcceptThread extends Thread {
             return;
         }
         // Ends once connected (state 3), cancelled, or accept fails.
-        while((true) && (service.state != 3) && (!cancelled)) {
+        while (service.state != 3 && !cancelled) {
             BluetoothSocket socket;
             try {
                 socket = serverSocket.accept();

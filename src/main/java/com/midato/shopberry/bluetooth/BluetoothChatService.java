@@ -104,17 +104,16 @@ public final class BluetoothChatService implements BluetoothConstants {
             }
             r = connectedThread;
         }
-        int i = out.length;
 
         // 4-byte big-endian length prefix
-        byte[] bb = new byte[4];
-        for (i = 0; i < 4; i++) {
+        byte[] header = new byte[4];
+        for (int i = 0; i < 4; i++) {
             int shift = 24 - (i << 3);
             // A 300-byte payload gives 00 00 01 2C, the header ServerConnectedThread expects.
-            bb[i] = (byte) ((out.length >>> shift) & 0x000000ff);
+            header[i] = (byte) ((out.length >>> shift) & 0x000000ff);
         }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        baos.write(bb, 0, bb.length);
+        baos.write(header, 0, header.length);
         // Header and payload go out in one write.
         baos.write(out, 0, out.length);
 

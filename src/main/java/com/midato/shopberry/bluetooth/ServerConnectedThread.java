@@ -59,9 +59,9 @@ final class ServerConnectedThread extends Thread {
                 if (inputStream.available() > 0) {
                     if (!headerRead) {
                         // 4-byte big-endian length prefix
-                        byte[] kk = new byte[4];
+                        byte[] header = new byte[4];
                         int count = 0, n;
-                        while (count < 4 && (n = inputStream.read(kk, count, 4 - count)) > 0) {
+                        while (count < 4 && (n = inputStream.read(header, count, 4 - count)) > 0) {
                             count += n;
                         }
 
@@ -74,16 +74,16 @@ final class ServerConnectedThread extends Thread {
                         for (int i = 0; i < 4; i++) {
                             // Shifts 24, 16, 8, 0: bytes 00 00 01 2C give size 300.
                             int shift = 24 - (i<<3);
-                            size += (kk[i] & 0xFF) << shift;
+                            size += (header[i] & 0xFF) << shift;
                         }
 
                         headerRead = true;
                     }
 
-                    int kc = inputStream.read(buffer, 0, 1024);
+                    int bytesRead = inputStream.read(buffer, 0, 1024);
 
-                    if (kc > 0) {
-                        outputStream.write(buffer, 0, kc);
+                    if (bytesRead > 0) {
+                        outputStream.write(buffer, 0, bytesRead);
                         // Stops at size bytes or more; extra bytes from the same read are kept.
                         if (outputStream.size() >= size) {
                             break;
