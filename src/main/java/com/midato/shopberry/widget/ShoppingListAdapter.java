@@ -127,12 +127,12 @@ final class ShoppingListAdapter extends CursorAdapter implements AdapterView.OnI
     }
 
     @Override
-    public final void onItemClick(AdapterView adapterView, View view, int i, long l) {
+    public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
         final SharedPreferences.Editor editor = ((ShoppingListWidgetConfigure) contextRef.get()).getSharedPreferences("com.midato.shopberry.widget.ShoppingListWidget", Context.MODE_PRIVATE).edit();
-        editor.putLong("prefix_" + ((ShoppingListWidgetConfigure) contextRef.get()).appWidgetId, l);
+        editor.putLong("prefix_" + ((ShoppingListWidgetConfigure) contextRef.get()).appWidgetId, id);
         editor.commit();
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance((Context) contextRef.get());
-        ShoppingListWidgetProvider.updateWidget((Context) contextRef.get(), appWidgetManager, configure.appWidgetId, l);
+        ShoppingListWidgetProvider.updateWidget((Context) contextRef.get(), appWidgetManager, configure.appWidgetId, id);
         final Intent resultValue = new Intent();
         resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, configure.appWidgetId);
         // RESULT_OK with the widget id confirms the placement to the host; without it the widget
