@@ -12,7 +12,7 @@ public class AlarmNotificationReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(final Context pContext, final Intent pIntent) {
 		// Check if allowed to notify
-		SharedPreferences settings = pContext.getSharedPreferences("shopBerry", 0);
+		SharedPreferences settings = pContext.getSharedPreferences("shopBerry", Context.MODE_PRIVATE);
 		boolean allowNotify = settings.getBoolean("shopberry.expired_list.allow_alarm", true);
 		if (allowNotify) {
 			// Fetch data from intent

@@ -21,7 +21,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context pContext, Intent pIntent) {
-		SharedPreferences settings = pContext.getSharedPreferences("shopBerry", 0);
+		SharedPreferences settings = pContext.getSharedPreferences("shopBerry", Context.MODE_PRIVATE);
 		boolean getFromSharingEnabled = settings.getBoolean("shopberry.shared_list.allow_receive_sms", true);
 		if (getFromSharingEnabled) {
 			Bundle extras = pIntent.getExtras();
