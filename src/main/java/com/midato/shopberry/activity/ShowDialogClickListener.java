@@ -19,7 +19,7 @@ final class ShowDialogClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int item) {
 		// Dialog 120 is created and shown by CurrentListActivity.
-		activity.createDialog(120).show();
+		activity.createDialog(CurrentListActivity.DIALOG_CHECKOUT).show();
 	}
 	
 }
