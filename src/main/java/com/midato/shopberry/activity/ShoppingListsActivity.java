@@ -76,7 +76,7 @@ public class ShoppingListsActivity extends BaseDrawerActivity implements LoaderM
 	long currentListId;	
 	String sentAction = "SMS_SENT", deliveredAction = "SMS_DELIVERED";
 	ActionMode actionMode;
-	private ContactImportTask smsTask;
+	private SmsSendTask smsTask;
 	
 	private final BroadcastReceiver sentReceiver = new BroadcastReceiver(){
 
@@ -473,7 +473,7 @@ public class ShoppingListsActivity extends BaseDrawerActivity implements LoaderM
 								// Only one SMS task runs at a time; a second contact picked
 								// while one is running is dropped without a message.
 								if(smsTask == null || smsTask.getStatus() != AsyncTask.Status.RUNNING) {								
-									smsTask = (ContactImportTask) new ContactImportTask(this).execute(
+									smsTask = (SmsSendTask) new SmsSendTask(this).execute(
 										new String[] { friendPhone, cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)), });
 								}
 							}

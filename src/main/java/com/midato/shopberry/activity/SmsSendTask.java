@@ -19,16 +19,16 @@ import java.util.ArrayList;
  * export of the list, which SmsReceiver reads on the other phone; the SMS_SENT and SMS_DELIVERED
  * broadcasts report the outcome to the screen.
  */
-class ContactImportTask extends AsyncTask<String, Void, Boolean> {
+class SmsSendTask extends AsyncTask<String, Void, Boolean> {
 
 	final Activity activity;
 	final long listId;
 
-	ContactImportTask(ShoppingListsActivity activity) {
+	SmsSendTask(ShoppingListsActivity activity) {
 		this(activity, activity.currentListId);
 	}
 
-	ContactImportTask(Activity activity, long listId) {
+	SmsSendTask(Activity activity, long listId) {
 		this.activity = activity;
 		this.listId = listId;
 	}
