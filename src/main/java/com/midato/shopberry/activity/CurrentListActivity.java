@@ -72,7 +72,7 @@ import com.midato.shopberry.scan.ScanSupport;
 import com.midato.shopberry.ui.ToastHelper;
 import com.midato.shopberry.util.CurrencyFormatter;
 import com.midato.shopberry.util.ListDisplayHelper;
-import com.midato.shopberry.util.ShoppingListExporter;
+import com.midato.shopberry.util.BarcodeScanLauncher;
 import com.midato.shopberry.view.AnimatedItemView;
 import com.midato.shopberry.view.FastScrollView;
 import com.midato.shopberry.view.PinnedHeaderListView;
@@ -1078,7 +1078,7 @@ public class CurrentListActivity extends BaseDrawerActivity implements ActionBar
 
 	final void startBarcodeScan() {
 		try {
-			new ShoppingListExporter(this).export();
+			new BarcodeScanLauncher(this).startScan();
 		} catch (ActivityNotFoundException e) {
 			ToastHelper.showError(getApplicationContext(),
 					R.string.message_scan_not_enabled);

@@ -8,11 +8,11 @@ import com.midato.shopberry.scan.ScanSupport;
 /**
  * Starts the barcode scanner app; its result comes back to the activity with request code 49374.
  */
-public final class ShoppingListExporter {
+public final class BarcodeScanLauncher {
 
 	private final Activity activity;
 
-	public ShoppingListExporter(Activity activity) {
+	public BarcodeScanLauncher(Activity activity) {
 		this.activity = activity;
 	}
 
@@ -20,7 +20,7 @@ public final class ShoppingListExporter {
 	 * Starts the scan.
 	 * @throws android.content.ActivityNotFoundException when no scanner app is installed
 	 */
-	public final void export() {
+	public final void startScan() {
 		activity.startActivityForResult(new Intent(ScanSupport.ACTION_SCAN), 49374);
 	}
 }
