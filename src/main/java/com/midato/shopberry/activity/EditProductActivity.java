@@ -579,7 +579,7 @@ public class EditProductActivity extends Activity implements View.OnClickListene
 									final ContentValues values = new ContentValues();
 									// Stores the measure name for the chosen position rather than
 									// the position itself.
-									values.put("measure", MeasureParser.getInstance().getMeasureName(which));
+									values.put("measure", MeasureParser.getInstance().getMeasureLabel(which));
 									getContentResolver().update(productUri,
 											values, null, null);
 									cursor.requery();

@@ -364,7 +364,7 @@ public class EditShoppingListItemActivity extends Activity implements View.OnCli
 									ContentValues values = new ContentValues();
 									values.put(
 											"measure",
-											MeasureParser.getInstance().getMeasureName(
+											MeasureParser.getInstance().getMeasureLabel(
 													which));
 									getContentResolver().update(itemUri,
 											values, null, null);

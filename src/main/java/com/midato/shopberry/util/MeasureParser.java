@@ -60,7 +60,7 @@ public final class MeasureParser {
     /**
      * Gets the label of the measure at the given index
      */
-    public static String getMeasureName(int which) {
+    public static String getMeasureLabel(int which) {
     	// The size checks run before the null check, so a call made before loadMeasures throws
     	// NullPointerException.
     	if(which < 0 || 

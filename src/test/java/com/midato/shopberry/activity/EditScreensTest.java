@@ -114,8 +114,8 @@ public class EditScreensTest extends AppTestCase {
 		assertEquals("Sesame bagels", shown(edit, R.id.product_name));
 		assertEquals("Drinks", shown(edit, R.id.category));
 		assertEquals("1", value(product(bagels), "favorites"));
-		assertEquals(MeasureParser.getMeasureName(1), shown(edit, R.id.measure));
-		assertEquals(MeasureParser.getMeasureName(1), value(product(bagels), "measure"));
+		assertEquals(MeasureParser.getMeasureLabel(1), shown(edit, R.id.measure));
+		assertEquals(MeasureParser.getMeasureLabel(1), value(product(bagels), "measure"));
 
 		// No quantity yet: it counts as 1.
 		type(edit, R.id.unit_price, R.id.product_price, "2.5");
@@ -199,7 +199,7 @@ public class EditScreensTest extends AppTestCase {
 		type(edit, R.id.item_quantity, R.id.dialog_quantity, "3");
 		type(edit, R.id.item_unit_price, R.id.item_unit_price, "2");
 		assertEquals("Sesame", shown(edit, R.id.item_comment));
-		assertEquals(MeasureParser.getMeasureName(1), shown(edit, R.id.item_measure));
+		assertEquals(MeasureParser.getMeasureLabel(1), shown(edit, R.id.item_measure));
 		assertEquals("3.00", shown(edit, R.id.item_quantity));
 		assertEquals("$ 6.00", shown(edit, R.id.item_price));
 		assertEquals(6.0, total(listId), 0.001);

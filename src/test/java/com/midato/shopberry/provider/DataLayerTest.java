@@ -105,8 +105,8 @@ public class DataLayerTest extends AppTestCase {
 	public void measuresAreLoadedAtStart() {
 		List measures = MeasureParser.getMeasures();
 		assertEquals(11, measures.size());
-		assertEquals("kg", MeasureParser.getMeasureName(1));
-		assertNull(MeasureParser.getMeasureName(11));
+		assertEquals("kg", MeasureParser.getMeasureLabel(1));
+		assertNull(MeasureParser.getMeasureLabel(11));
 		assertEquals("ea", UnitNormalizer.getInstance().normalizeUnit(" PCS"));
 		assertEquals("lb", UnitNormalizer.getInstance().normalizeUnit("lb"));
 		assertEquals("box", UnitNormalizer.getInstance().normalizeUnit("Box "));
