@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 /**
  * Sends a shopping list by SMS to a picked contact. The parameters are the phone number and the
- * contact's display name. The message is ShoppingListStore.LOG_TAG followed by the compressed
+ * contact's display name. The message is ShoppingListStore.SMS_PREFIX followed by the compressed
  * export of the list, which SmsReceiver reads on the other phone; the SMS_SENT and SMS_DELIVERED
  * broadcasts report the outcome to the screen.
  */
@@ -41,7 +41,7 @@ class SmsSendTask extends AsyncTask<String, Void, Boolean> {
 		}
 		Log.d("ShopBerry", "Sending list " + listId + " by SMS to " + params[1]);
 		SmsManager smsManager = SmsManager.getDefault();
-		ArrayList<String> parts = smsManager.divideMessage(ShoppingListStore.LOG_TAG
+		ArrayList<String> parts = smsManager.divideMessage(ShoppingListStore.SMS_PREFIX
 				+ ShoppingListStore.compress(export));
 		ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>();
 		ArrayList<PendingIntent> deliveryIntents = new ArrayList<PendingIntent>();

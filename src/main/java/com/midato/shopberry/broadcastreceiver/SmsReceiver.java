@@ -42,7 +42,7 @@ public class SmsReceiver extends BroadcastReceiver {
 					}
 					listCode += sms[i].getMessageBody();
 					if (i == 0) {
-						listCodeWasParsed = listCode.startsWith(ShoppingListStore.LOG_TAG);
+						listCodeWasParsed = listCode.startsWith(ShoppingListStore.SMS_PREFIX);
 						if (!listCodeWasParsed) {
 							break;
 						}
@@ -72,7 +72,7 @@ public class SmsReceiver extends BroadcastReceiver {
 					}
 					// Now remove tag from sms
 					listCode = listCode
-							.replace(ShoppingListStore.LOG_TAG, "");
+							.replace(ShoppingListStore.SMS_PREFIX, "");
 					// Decompress into json file
 					String json = ShoppingListStore.getInstance().decompress(listCode);
 

@@ -38,7 +38,7 @@ public final class ShoppingListStore {
 	private static String KEY_CATEGORY_CODE = "a";
 	private static String KEY_CATEGORY_TITLE = "t";
 	
-	public static String LOG_TAG = "*sbr*";
+	public static String SMS_PREFIX = "*sbr*";
 	
     
 	private ShoppingListStore() {

@@ -447,8 +447,8 @@ public class CurrentListActivityTest extends AppTestCase {
 		ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
 		assertEquals(ContactsStandIn.NUMBER, sms.getDestinationAddress());
 		String message = String.join("", sms.getParts());
-		assertTrue(message.startsWith(ShoppingListStore.LOG_TAG));
-		assertEquals(ShoppingListStore.exportList(listId), ShoppingListStore.decompress(message.substring(ShoppingListStore.LOG_TAG.length())));
+		assertTrue(message.startsWith(ShoppingListStore.SMS_PREFIX));
+		assertEquals(ShoppingListStore.exportList(listId), ShoppingListStore.decompress(message.substring(ShoppingListStore.SMS_PREFIX.length())));
 		sms.getSentIntents().get(0).send(context, Activity.RESULT_OK, null);
 		settle();
 		assertEquals(context.getString(R.string.message_shared_via_sms), toast());

@@ -242,8 +242,8 @@ public class ShoppingListsActivityTest extends AppTestCase {
 		ShadowSmsManager.TextMultipartParams sent = sms.getLastSentMultipartTextMessageParams();
 		assertEquals(ContactsStandIn.NUMBER, sent.getDestinationAddress());
 		String body = String.join("", sent.getParts());
-		assertTrue(body.startsWith(ShoppingListStore.LOG_TAG));
-		assertEquals(ShoppingListStore.exportList(picnic), ShoppingListStore.decompress(body.substring(ShoppingListStore.LOG_TAG.length())));
+		assertTrue(body.startsWith(ShoppingListStore.SMS_PREFIX));
+		assertEquals(ShoppingListStore.exportList(picnic), ShoppingListStore.decompress(body.substring(ShoppingListStore.SMS_PREFIX.length())));
 		sent.getSentIntents().get(0).send(context, Activity.RESULT_OK, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertToast(R.string.sms_sent);

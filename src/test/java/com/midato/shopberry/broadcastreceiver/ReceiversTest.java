@@ -140,7 +140,7 @@ public class ReceiversTest extends AppTestCase {
 	@Test
 	public void aListBySmsIsImportedFromTheContactAndNotified() {
 		ContactsStandIn.register();
-		receiveSms(ShoppingListStore.LOG_TAG + ShoppingListStore.compress(ShoppingListStore.exportList(picnic)));
+		receiveSms(ShoppingListStore.SMS_PREFIX + ShoppingListStore.compress(ShoppingListStore.exportList(picnic)));
 		long received = notifiedList();
 		assertEquals(1, count("_id=? AND title LIKE ? AND notes LIKE ? AND total_items=1",
 				String.valueOf(received), "Picnic%", "From " + ContactsStandIn.NAME + "%"));
@@ -153,7 +153,7 @@ public class ReceiversTest extends AppTestCase {
 	public void smsIsLeftAloneWhenReceivingIsOffOrTheTextIsNoList() {
 		receiveSms("See you at the picnic");
 		context.getSharedPreferences("shopBerry", 0).edit().putBoolean("shopberry.shared_list.allow_receive_sms", false).commit();
-		receiveSms(ShoppingListStore.LOG_TAG + ShoppingListStore.compress(ShoppingListStore.exportList(picnic)));
+		receiveSms(ShoppingListStore.SMS_PREFIX + ShoppingListStore.compress(ShoppingListStore.exportList(picnic)));
 		assertEquals(1, count("title LIKE ?", "Picnic%"));
 		assertTrue(notifications().isEmpty());
 		assertEquals(2, passedOn);
