@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Typeface;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -79,7 +80,7 @@ final class ShoppingListAdapter extends CursorAdapter implements AdapterView.OnI
         final long cur_time = System.currentTimeMillis();
         // Same 24-hour rule as the widget itself, so the row colour matches what the widget will
         // show.
-        final boolean isExpired = expiredTime > 0 && (cur_time >= expiredTime || expiredTime - cur_time <= 86400000); //check if expired or due within one day
+        final boolean isExpired = expiredTime > 0 && (cur_time >= expiredTime || expiredTime - cur_time <= DateUtils.DAY_IN_MILLIS); //check if expired or due within one day
         view.setBackgroundResource(isExpired ? R.drawable.shadow_red_selector : R.drawable.shadow_green_selector);
         final String dueDate;
         if (expiredTime <= 0) {

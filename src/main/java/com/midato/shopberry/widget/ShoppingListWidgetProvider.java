@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.widget.RemoteViews;
 
 import com.midato.shopberry.R;
@@ -46,7 +47,7 @@ public class ShoppingListWidgetProvider extends AppWidgetProvider {
                     final long cur_time = System.currentTimeMillis();
                     // Expired means a due time is set and it has passed or falls within the next
                     // 86,400,000 ms, which is 24 hours; an expiredTime of 0 means no due date.
-                    final boolean isExpired = expiredTime > 0 && (cur_time >= expiredTime || expiredTime - cur_time <= 86400000); //check if expired or due within one day
+                    final boolean isExpired = expiredTime > 0 && (cur_time >= expiredTime || expiredTime - cur_time <= DateUtils.DAY_IN_MILLIS); //check if expired or due within one day
                     if (isExpired) {
                         views.setImageViewResource(R.id.widget_img, R.drawable.shopping_list);
                     } else {
