@@ -570,7 +570,7 @@ public class EditProductActivity extends Activity implements View.OnClickListene
 					.setSingleChoiceItems(
 							new MeasureAdapter(
 									(LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)),
-							MeasureParser.getInstance().indexOfMeasure(
+							MeasureParser.indexOfMeasure(
 									cursor.getString(measureIndex)),
 							new DialogInterface.OnClickListener() {
 								public void onClick(
@@ -579,7 +579,7 @@ public class EditProductActivity extends Activity implements View.OnClickListene
 									final ContentValues values = new ContentValues();
 									// Stores the measure name for the chosen position rather than
 									// the position itself.
-									values.put("measure", MeasureParser.getInstance().getMeasureLabel(which));
+									values.put("measure", MeasureParser.getMeasureLabel(which));
 									getContentResolver().update(productUri,
 											values, null, null);
 									cursor.requery();

@@ -77,7 +77,7 @@ public class EditShoppingListItemActivity extends Activity implements View.OnCli
 		final TextView quantityView = (TextView) findViewById(R.id.item_quantity);
 		quantityView
 				.setText(""
-						+ CurrencyFormatter.getInstance().formatNumber(
+						+ CurrencyFormatter.formatNumber(
 								cursor.getDouble(quantityColumn)));
 		quantityView.setOnClickListener(this);
 	}
@@ -98,7 +98,7 @@ public class EditShoppingListItemActivity extends Activity implements View.OnCli
 		final TextView unitPriceView = (TextView) findViewById(R.id.item_unit_price);
 		unitPriceView.setText(currencySymbol
 				+ " "
-				+ CurrencyFormatter.getInstance().formatNumber(
+				+ CurrencyFormatter.formatNumber(
 						cursor.getDouble(unitPriceColumn)));
 		unitPriceView.setOnClickListener(this);
 	}
@@ -110,7 +110,7 @@ public class EditShoppingListItemActivity extends Activity implements View.OnCli
 		final TextView priceView = (TextView) findViewById(R.id.item_price);
 		priceView.setText(currencySymbol
 				+ " "
-				+ CurrencyFormatter.getInstance().formatNumber(
+				+ CurrencyFormatter.formatNumber(
 						cursor.getDouble(priceColumn)));
 		priceView.setOnClickListener(this);
 	}
@@ -355,7 +355,7 @@ public class EditShoppingListItemActivity extends Activity implements View.OnCli
 			// The checked row is the index of the stored measure name.
 			dialog = adb
 					.setSingleChoiceItems(adapter,
-							MeasureParser.getInstance().indexOfMeasure(
+							MeasureParser.indexOfMeasure(
 									cursor.getString(measureColumn)),
 							new DialogInterface.OnClickListener() {
 								@Override
@@ -364,7 +364,7 @@ public class EditShoppingListItemActivity extends Activity implements View.OnCli
 									ContentValues values = new ContentValues();
 									values.put(
 											"measure",
-											MeasureParser.getInstance().getMeasureLabel(
+											MeasureParser.getMeasureLabel(
 													which));
 									getContentResolver().update(itemUri,
 											values, null, null);
@@ -421,7 +421,7 @@ public class EditShoppingListItemActivity extends Activity implements View.OnCli
 			double value = cursor.getDouble(quantityColumn);
 			dialog.setTitle(getString(R.string.items_quantity_dialog_edit_item)
 					+ ", " + cursor.getString(measureColumn));
-			text.setText(CurrencyFormatter.getInstance().formatNumber(value));
+			text.setText(CurrencyFormatter.formatNumber(value));
 			// A zero value formatted as "0.00" becomes an empty field, so the user does not have
 			// to delete it before typing.
 			text.setText("0.00".equals(text.getText().toString()) ? "" : text
@@ -431,7 +431,7 @@ public class EditShoppingListItemActivity extends Activity implements View.OnCli
 		case 100: { // unit price
 			text = (EditText) dialog.findViewById(R.id.item_unit_price);
 			double value = cursor.getDouble(unitPriceColumn);
-			text.setText(CurrencyFormatter.getInstance().formatNumber(value));
+			text.setText(CurrencyFormatter.formatNumber(value));
 			text.setText("0.00".equals(text.getText().toString()) ? "" : text
 					.getText());
 			break;
@@ -439,7 +439,7 @@ public class EditShoppingListItemActivity extends Activity implements View.OnCli
 		case 105: { // price
 			text = (EditText) dialog.findViewById(R.id.item_unit_price);
 			double value = cursor.getDouble(priceColumn);
-			text.setText(CurrencyFormatter.getInstance().formatNumber(value));
+			text.setText(CurrencyFormatter.formatNumber(value));
 			text.setText("0.00".equals(text.getText().toString()) ? "" : text
 					.getText());
 			break;

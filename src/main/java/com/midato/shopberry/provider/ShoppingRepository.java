@@ -516,7 +516,7 @@ public final class ShoppingRepository {
                 // zero price.
                 if (totalPrice > 0) {
                     result.append(ShopBerryApplication.getInstance().getApplicationContext().getResources().getString(R.string.list_total_price)
-                            + ": " + CurrencyFormatter.getInstance().formatNumber(totalPrice));
+                            + ": " + CurrencyFormatter.formatNumber(totalPrice));
                     result.append("\n");
                 }
                 cursor.close();
@@ -555,14 +555,14 @@ public final class ShoppingRepository {
                 // The unit price is appended only when it is positive. For example, 2.0 of an item
                 // at 1.50 gives "2.0 x 1.50", while an item with no unit price gives just "2.0".
                 result.append(quantity + (unitPrice > 0?
-                        " x " + CurrencyFormatter.getInstance().formatNumber(unitPrice) : ""))
+                        " x " + CurrencyFormatter.formatNumber(unitPrice) : ""))
                       .append("\t");
                 double price = cursor.getDouble(priceIndex);
                 // The line total is shown only when it is positive and differs from the unit
                 // price. For example, 2 x 1.50 = 3.00 is shown, but a single unit priced 1.50
                 // shows no "= 1.50".
                 result.append(!(price <= 0) && (price != unitPrice ) ?
-                        " = " + CurrencyFormatter.getInstance().formatNumber(price) : "");
+                        " = " + CurrencyFormatter.formatNumber(price) : "");
                 result.append("\n");
             } while (cursor.moveToNext());
             return result.toString();
